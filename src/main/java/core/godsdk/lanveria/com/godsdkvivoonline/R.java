@@ -1,0 +1,5 @@
+package core.godsdk.lanveria.com.godsdkvivoonline;
+
+public final class R
+{
+}

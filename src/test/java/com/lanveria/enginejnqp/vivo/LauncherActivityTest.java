@@ -50,6 +50,11 @@ public class LauncherActivityTest {
         return context.getSharedPreferences("PrivacyConfig", Context.MODE_PRIVATE).getBoolean("checked_5.9.86", false);
     }
 
+    private static void assertStartsGame(LauncherActivity activity) {
+        assertEquals(Game.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void firstLaunchShowsAgreementTabAndPrivacyTabSwitchesPage() {
         launch();
@@ -75,12 +80,12 @@ public class LauncherActivityTest {
         dialog.findViewById(R.id.confirmBtn).performClick();
         assertTrue(consent());
         assertFalse(dialog.isShowing());
-        assertTrue(activity.isFinishing());
+        assertStartsGame(activity);
 
         ShadowDialog.reset();
         LauncherActivity second = launch();
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(second.isFinishing());
+        assertStartsGame(second);
     }
 
     @Test
@@ -130,6 +135,6 @@ public class LauncherActivityTest {
         warning = (AlertDialog) ShadowDialog.getLatestDialog();
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(activity.isFinishing());
+        assertStartsGame(activity);
     }
 }

@@ -1,8 +1,12 @@
 package com.lanveria.enginejnqp.vivo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -13,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,7 +32,8 @@ import java.util.List;
 
 /**
  * The README's start command, not part of the test run: starts the app from LauncherActivity under
- * Robolectric, prints the texts on screen and writes target/screen.png.
+ * Robolectric, prints the texts on screen and writes target/screen.png. With -Dstart.confirm=true
+ * the player then agrees and the game's first screen goes to target/screen-game.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,9 +42,24 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Robolectric.buildActivity(LauncherActivity.class).setup();
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
         ShadowLooper.idleMainLooper();
+        show("target/screen.png");
+        if (!Boolean.getBoolean("start.confirm")) {
+            return;
+        }
+        // The player agrees; the launcher starts Game and closes.
+        launcher.get().onConfirmPrivacy();
+        Intent game = shadowOf(launcher.get()).getNextStartedActivity();
+        launcher.destroy();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildActivity(Game.class, game).setup();
+        ShadowLooper.idleMainLooper();
+        show("target/screen-game.png");
+    }
 
+    private static void show(String file) throws Exception {
+        System.out.println("screen " + file + ":");
         List<View> roots = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
         // The activity's window first, its dialogs over it.
         roots.sort(Comparator.comparingInt(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type));
@@ -54,11 +76,11 @@ public class StartApp {
             root.draw(canvas);
             canvas.restore();
         }
-        File png = new File("target/screen.png");
+        File png = new File(file);
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screen: " + png.getAbsolutePath());
+        System.out.println("written: " + png.getAbsolutePath());
     }
 
     private static void printTexts(View view) {

@@ -80,7 +80,7 @@ public class GameSystemInfo {
 			String androidId = getAndroidId(activity);
 			String phoneNum = SimUtil.getPhoneNumbers();
 			int phoneCardType = SimUtil.getSimType();
-			String imsi = SimUtil.getImsi();
+			String imsi = SimUtil.getSimOperator();
 			String imei = SimUtil.getImei();
 			String iccid = SimUtil.getIccid();
 			int networkType = NetworkUtil.getNetworkType(activity);

@@ -71,7 +71,7 @@ public class FPSController {
         }
         public long get(){
             if(full){
-                int sum=0;
+                long sum=0;
                 for(int i=0;i<count;++i){
                         sum+=data[i];
                 }

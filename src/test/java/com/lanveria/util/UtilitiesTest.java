@@ -1,6 +1,6 @@
 package com.lanveria.util;
 
-import static com.lanveria.enginejnqp.vivo.LuaSupport.drainLua;
+import static com.lanveria.enginejnqp.vivo.LuaSupport.awaitLuaEvent;
 import static com.lanveria.enginejnqp.vivo.LuaSupport.luaEvent;
 import static com.lanveria.enginejnqp.vivo.LuaSupport.startGame;
 import static org.junit.Assert.assertArrayEquals;
@@ -83,13 +83,6 @@ public class UtilitiesTest {
         }
     }
 
-    private static void waitForLua(String event) throws InterruptedException {
-        for (int i = 0; i < 100 && !AppActivity.LUA_CALLS.contains(event); i++) {
-            Thread.sleep(20);
-            drainLua();
-        }
-    }
-
     @Test
     public void batteryLevelIsToldToLuaOnce() throws Exception {
         Game game = startGame();
@@ -111,8 +104,7 @@ public class UtilitiesTest {
         startGame();
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         new Contacts().execute("onContacts");
-        waitForLua("onContacts");
-        JSONArray list = new JSONArray(new JSONObject(luaEvent("onContacts")).getString("contract_list"));
+        JSONArray list = new JSONArray(new JSONObject(awaitLuaEvent("onContacts")).getString("contract_list"));
         assertEquals(2, list.length());
         assertEquals("13800000000", list.getJSONObject(0).getString("phone_number"));
         assertEquals("张三", list.getJSONObject(0).getString("name"));

@@ -60,6 +60,15 @@ public final class LuaSupport {
         return Dict.getString(event, "json");
     }
 
+    /** Like luaEvent, for work that runs on other threads first: waits up to 5 s for event. */
+    public static String awaitLuaEvent(String event) throws InterruptedException {
+        for (int i = 0; i < 250 && !AppActivity.LUA_CALLS.contains(event); i++) {
+            Thread.sleep(20);
+            drainLua();
+        }
+        return luaEvent(event);
+    }
+
     /** Lua asks Java for message id with data (a JSON object), as the engine would. */
     public static void luaCall(Game game, int id, String data) {
         Dict.setInt(LuaCallManager.DICT_NAME, "Id", id);

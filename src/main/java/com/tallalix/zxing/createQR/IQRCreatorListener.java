@@ -1,7 +1,7 @@
 package com.tallalix.zxing.createQR;
 
 /**
- * Shell: compiles only; the QR issue completes it.
+ * Told by QRCreator whether the QR code image was written.
  */
 public interface IQRCreatorListener {
     void onCreateQRCallBack(boolean isCreateSucceed);

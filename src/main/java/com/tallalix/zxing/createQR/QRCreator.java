@@ -3,7 +3,7 @@ package com.tallalix.zxing.createQR;
 import android.graphics.Bitmap;
 
 /**
- * Shell: compiles only; the QR issue completes it.
+ * Makes QR code images off the UI thread and tells the listener whether the file was written.
  */
 public class QRCreator {
     private static final QRCreator INSTANCE = new QRCreator();
@@ -12,6 +12,20 @@ public class QRCreator {
         return INSTANCE;
     }
 
-    public void createQR(String content, int sideLength, String filePath, Bitmap logo, IQRCreatorListener listener) {
+    public void createQR(final String content, final int sideLength, final String filePath, final Bitmap logo,
+                         final IQRCreatorListener listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean created;
+                try {
+                    created = QRCodeUtil.createQRImage(content, sideLength, sideLength, logo, filePath);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    created = false;
+                }
+                listener.onCreateQRCallBack(created);
+            }
+        }, "QRCreator").start();
     }
 }

@@ -1,7 +1,12 @@
 package com.lanveria.entity.godsdk;
 
+import android.os.Bundle;
+import android.os.Message;
+
+import com.lanveria.enginejnqp.vivo.Game;
+
 /**
- * Shell: compiles only; the GodSDK issue completes it.
+ * 打开 QQ 的结果 (Game 4100) 经 Game 1210 告诉 Lua openShareAppCallBack
  */
 public class GodSDKShareHelper {
     private static final GodSDKShareHelper INSTANCE = new GodSDKShareHelper();
@@ -11,5 +16,12 @@ public class GodSDKShareHelper {
     }
 
     public void onOpenQQResult(boolean isSuccess) {
+        Message message = Message.obtain();
+        message.what = 1210;
+        Bundle data = new Bundle();
+        data.putInt("resultCode", isSuccess ? 1 : 0);
+        data.putString("openShareChannel", "qq");
+        message.setData(data);
+        Game.getGameHandler().sendMessage(message);
     }
 }

@@ -786,6 +786,8 @@ public class GodSDK implements ISDKPlugin {
             return true;
         }
         setActivity(activity);
+        // The handler must exist before initPluginInfo, so that its failures reach the listener.
+        initMainThreadHandler(activity);
         boolean result = initPluginInfo(activity, skipClassNames);
 
         GodSDKIAP.getInstance().setInitSupporingPmodes(result);

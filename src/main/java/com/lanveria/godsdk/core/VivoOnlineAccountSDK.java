@@ -352,6 +352,7 @@ public class VivoOnlineAccountSDK implements AccountPluginProtocol {
                             break;
 
                         case 10100:
+                        case 10101:
                             mAccountListener.onLoginFailed(mCallbackStatus, getLoginTag());
                             break;
 

@@ -7,11 +7,14 @@ import android.os.Environment;
 
 import com.lanveria.engine.made.AppActivity;
 import com.lanveria.engine.made.Dict;
+import com.lanveria.godsdk.core.ActivityAgent;
+import com.lanveria.godsdk.core.GodSDK;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +34,9 @@ public final class LuaSupport {
         Game.mTimeoutMsgIds.clear();
         Game.mBackgroundDialog = null;
         Game.isSetScreenOrientation = false;
+        // A new process: GodSDK reads its plug-ins again.
+        ReflectionHelpers.setStaticField(GodSDK.class, "instance", null);
+        ReflectionHelpers.<java.util.List<?>>getStaticField(ActivityAgent.class, "LISTENERS").clear();
         ActivityController<Game> controller = Robolectric.buildActivity(Game.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return controller;

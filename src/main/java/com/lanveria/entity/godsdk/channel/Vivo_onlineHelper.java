@@ -80,8 +80,9 @@ public class Vivo_onlineHelper {
 				JSONObject json = new JSONObject(str);
 				Map<String, Object> resultMap = new HashMap<String, Object>();
 				// Fields are renamed (uid to roleId, nick to roleName, regionName to serverName,
-				// regionId to serverId), and missing ones fall back to 0 or "default".
-				resultMap.put("level", json.optInt("level", 0));
+				// regionId to serverId), and missing ones fall back to 0 or "default". The level goes as
+				// a string, which is what the account SDK reads.
+				resultMap.put("level", String.valueOf(json.optInt("level", 0)));
 				resultMap.put("roleId", json.optString("uid", "default"));
 				resultMap.put("roleName", json.optString("nick", "default"));
 				resultMap.put("serverName", json.optString("regionName", "default"));

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the vivo union SDK (an outside service): the callback the game hands it.
+ */
+package com.vivo.unionsdk.open;
+
+public interface OrderResultEventHandler {
+    void process(OrderResultInfo orderResultInfo);
+}

@@ -239,7 +239,9 @@ public class GodSDKTest {
     public void pluginTypeBitsAndOperatorDecideWhatIsInitialized() throws Exception {
         GodSDK sdk = GodSDK.getInstance();
         assertEquals(1, sdk.getPluginListByType(PluginType.IAP).size());
-        assertEquals(0, sdk.getPluginListByType(PluginType.ANALYTICS).size());
+        assertEquals(VIVO, sdk.getPluginListByType(PluginType.IAP).get(0).getClassName());
+        assertEquals(1, sdk.getPluginListByType(PluginType.ANALYTICS).size());
+        assertEquals("stub.godsdk.AnalyticsPlugin", sdk.getPluginListByType(PluginType.ANALYTICS).get(0).getClassName());
 
         Plugin forAll = new Plugin(VIVO, "7", "");
         Plugin forMobileAndTelecom = new Plugin(VIVO, "7", "1,3");

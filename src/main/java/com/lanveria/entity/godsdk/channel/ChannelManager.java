@@ -69,10 +69,9 @@ public class ChannelManager {
 	public boolean callChannelMethod(String str) {
 		try {
 			JSONObject json = new JSONObject(str);
-			// The first call with a non-empty "channelName" fixes it for good. Until then every
-			// lifecycle call returns without doing anything.
-			if( channelName.isEmpty())
-				channelName = json.optString("channelName","");
+			// Each call goes to the channel it names; lifecycle calls go to the last one named.
+			// Until a channel is named every lifecycle call returns without doing anything.
+			channelName = json.optString("channelName", channelName);
 			String param = json.optString("param", "");
 			return callNativeClass("callChannelMethod", param);
 		} catch (JSONException e) {

@@ -306,7 +306,7 @@ public class LanveriaVoice {
 	/**
 	 * Drives the session on the thread that created this object: 85 connects, 57 logs into the
 	 * room, 52 marks login done, 54 starts WebRTC audio, and 97 and 98 handle players joining and
-	 * leaving. 64 and 66 are forwarded unchanged to the caller's handler.
+	 * leaving. 64, 66 and every code without a case here are forwarded to the caller's handler.
 	 */
 	public Handler mHandler = new Handler() {
 		@Override
@@ -458,6 +458,8 @@ public class LanveriaVoice {
 				ApiUtils.reconnectControlConnection();
 				break;
 			default:
+				// Codes this session has no case for are the caller's, like 64 and 66.
+				mMessageHandler.sendMessage(Message.obtain(mMessageHandler, msg.what, msg.arg1, msg.arg2, msg.obj));
 				break;
 			}
 		};

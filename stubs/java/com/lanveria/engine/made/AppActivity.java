@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,6 +27,9 @@ public class AppActivity extends Activity {
 
     /** The names of the Lua functions called, in order. */
     public static final List<String> LUA_CALLS = Collections.synchronizedList(new ArrayList<String>());
+
+    /** For each call in LUA_CALLS, the Dict table of the function's name as Lua found it. */
+    public static final List<Map<String, Object>> LUA_CALL_TABLES = new ArrayList<Map<String, Object>>();
 
     /** The sound files Lua asked to preload, in order. */
     public static final List<String> PRELOADED_SOUNDS = Collections.synchronizedList(new ArrayList<String>());
@@ -63,7 +67,10 @@ public class AppActivity extends Activity {
     }
 
     public static void call_lua(String functionName) {
-        LUA_CALLS.add(functionName);
+        synchronized (LUA_CALLS) {
+            LUA_CALLS.add(functionName);
+            LUA_CALL_TABLES.add(Dict.copyOf(functionName));
+        }
     }
 
     /** Called by the engine when Lua calls into Java. */

@@ -24,6 +24,12 @@ public class Dict {
         return values == null ? null : values.get(key);
     }
 
+    /** A copy of the table, empty when it was never written. */
+    public static synchronized Map<String, Object> copyOf(String table) {
+        Map<String, Object> values = TABLES.get(table);
+        return values == null ? new HashMap<String, Object>() : new HashMap<String, Object>(values);
+    }
+
     public static void setInt(String table, String key, int value) {
         set(table, key, value);
     }

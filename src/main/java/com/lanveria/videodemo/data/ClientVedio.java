@@ -313,8 +313,15 @@ public class ClientVedio {
          try {
             while (mIsRead) {
                 int iSize = mInStream.read(receiveBuffer);
+                if (iSize < 0) {
+                    // The server closed the connection.
+                    throw new IOException("control connection closed");
+                }
                 if (iSize > 0) { 
-                    if (  !VideoDataBuffer.getInstance().getDataFin()) { 
+                    if (  !VideoDataBuffer.getInstance().getDataFin() && iSize < 4) {
+                    	// Only part of a length header came: keep it for the next read.
+                    	DealLeftData(java.util.Arrays.copyOf(receiveBuffer, iSize), mListener);
+                    } else if (  !VideoDataBuffer.getInstance().getDataFin()) { 
                     	
                     		int PackageLen = ProtoBufParser.bytesToInt(receiveBuffer, 0);
 	        	      		LogUtils.e("Read Data", "000   PackageLen = " + PackageLen);
@@ -402,7 +409,8 @@ public class ClientVedio {
             }// end while
          } catch (IOException e) {
         	 e.printStackTrace();
-        	 if(Constants.loginRoom){
+        	 // A reader released on purpose (disconnect, logout) reports no failure.
+        	 if(Constants.loginRoom && mIsRead){
         		 LogUtils.d(TAG, "控制连接断线 需要重新连接"); 
         		 mListener.failed(e, KEY_AUDIO_SOCKET);
         		 Constants.isOnRecontentAccess=false;

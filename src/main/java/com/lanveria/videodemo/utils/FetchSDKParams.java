@@ -27,6 +27,11 @@ public class FetchSDKParams
     // 获取参数请求连接
     String urlPath = null;
 
+    /**
+     * The directory server's address; a run points it at this machine.
+     */
+    public static String sDirectoryHost = "http://audio.example";
+
     // 请求参数
     public static Map<String, String> paramsValue;
 
@@ -78,22 +83,22 @@ public class FetchSDKParams
             {
                 case 0:
                 {
-                    url = "http://audio.example/app/audio_dir.php?" + params;
+                    url = sDirectoryHost + "/app/audio_dir.php?" + params;
                 }
                 break;
                 case 1:
                 {
-                    url = "http://audio.example/app/audio_dir_pre.php?" + params;
+                    url = sDirectoryHost + "/app/audio_dir_pre.php?" + params;
                 }
                 break;
                 case 2:
                 {
-                    url = "http://audio.example/app/audio_dir_test.php?" + params;
+                    url = sDirectoryHost + "/app/audio_dir_test.php?" + params;
                 }
                 break;
                 default:
                 {
-                    url = "http://audio.example/app/audio_dir.php?" + params;
+                    url = sDirectoryHost + "/app/audio_dir.php?" + params;
                 }
                 break;
             }

@@ -243,7 +243,7 @@ public class GameTest {
         ActivityController<Game> controller = startGame(null);
         controller.pause();
         assertTrue(Game.getGameHandler().hasMessages(Game.HANDLER_EXIT_APP));
-        AppActivity.LUA_CALLS.clear();
+        LuaSupport.forgetLuaCalls();
         controller.resume();
         assertFalse(Game.getGameHandler().hasMessages(Game.HANDLER_EXIT_APP));
         luaEvent("java2lua_socketWakeUp");

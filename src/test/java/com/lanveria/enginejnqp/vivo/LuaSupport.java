@@ -29,7 +29,7 @@ public final class LuaSupport {
 
     public static ActivityController<Game> startGame(Intent intent) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppActivity.LUA_CALLS.clear();
+        forgetLuaCalls();
         AppActivity.PRELOADED_SOUNDS.clear();
         Game.mTimeoutMsgIds.clear();
         Game.mBackgroundDialog = null;
@@ -64,6 +64,27 @@ public final class LuaSupport {
         drainLua();
         assertTrue(event + " not in " + AppActivity.LUA_CALLS, AppActivity.LUA_CALLS.contains(event));
         return Dict.getString(event, "json");
+    }
+
+    public static void forgetLuaCalls() {
+        synchronized (AppActivity.LUA_CALLS) {
+            AppActivity.LUA_CALLS.clear();
+            AppActivity.LUA_CALL_TABLES.clear();
+        }
+    }
+
+    /** Every JSON Lua was sent with event, in order. */
+    public static java.util.List<String> luaEvents(String event) {
+        drainLua();
+        java.util.List<String> heard = new java.util.ArrayList<>();
+        synchronized (AppActivity.LUA_CALLS) {
+            for (int i = 0; i < AppActivity.LUA_CALLS.size(); i++) {
+                if (AppActivity.LUA_CALLS.get(i).equals(event)) {
+                    heard.add((String) AppActivity.LUA_CALL_TABLES.get(i).get("json"));
+                }
+            }
+        }
+        return heard;
     }
 
     /** Like luaEvent, for work that runs on other threads first: waits up to 5 s for event. */

@@ -127,7 +127,7 @@ public class QRTest {
         startGame();
         QRUtil.getInstance().createQR("{\"imagePath\":\"/no/such/dir/qr.jpg\",\"extParams\":\"x\",\"sideLength\":100}");
         assertEquals("{\"isSuccess\":0}", awaitLuaEvent("onCreateQRCallBack"));
-        com.lanveria.engine.made.AppActivity.LUA_CALLS.clear();
+        com.lanveria.enginejnqp.vivo.LuaSupport.forgetLuaCalls();
         QRUtil.getInstance().createQR("not json");
         assertEquals("{\"isSuccess\":0}", awaitLuaEvent("onCreateQRCallBack"));
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lanveria.engine.made.AppActivity;
 import com.lanveria.enginejnqp.vivo.Game;
+import com.lanveria.enginejnqp.vivo.LuaSupport;
 import com.lanveria.entity.godsdk.channel.ChannelManager;
 import com.lanveria.entity.godsdk.getui.GeTuiHelper;
 import com.lanveria.godsdk.callback.AdsListener;
@@ -76,7 +77,7 @@ public class AdsPushAnalyticsTest {
             assertEquals(View.VISIBLE, shown.getVisibility());
             assertEquals(300, shown.getLayoutParams().width);
             assertEquals("AD", ((TextView) shown.getChildAt(0)).getText().toString());
-            AppActivity.LUA_CALLS.clear();
+            LuaSupport.forgetLuaCalls();
             shown.getChildAt(0).performClick();
             idle();
             assertEquals(2, java.util.Collections.frequency(AppActivity.LUA_CALLS, "showADS"));
@@ -127,7 +128,7 @@ public class AdsPushAnalyticsTest {
             assertEquals(View.INVISIBLE, container("dfqp_banner_ad_area" + i).getVisibility());
         }
         GodSDKAdsHelper.getInstance().removeAds("{\"tag\":\"b3\"}");
-        AppActivity.LUA_CALLS.clear();
+        LuaSupport.forgetLuaCalls();
         GodSDKAdsHelper.getInstance().showADS(String.format(banner, "again"));
         idle();
         assertTrue(!AppActivity.LUA_CALLS.contains("showADS"));

@@ -6,7 +6,9 @@
  *   asked for) and is answered with LoginVideoRoomResponse: seat, the media ports, the proxy
  *   address (the relay's), the speaking member and the other players, who hear EnterRoomNotify.
  *   AudioCtrolRequest is answered with AudioCtrolResponse and told to the others as
- *   NotifyAudioCtrol. A closed connection leaves the room: the others hear LeaveRoomNotify.
+ *   NotifyAudioCtrol; in a single-audio room it first asks for the one mic (UpMicResponse, or
+ *   DownMicResponse when giving it back, with UpMicNotify/DownMicNotify to the others).
+ *   A closed connection leaves the room: the others hear LeaveRoomNotify.
  * - UDP relay: AudioNotify and VideoNotify records go on to the room's other members, each known
  *   by the address its own records come from; records with time stamp 0 (heartbeats) only make a
  *   member known.
@@ -216,6 +218,12 @@ public class RoomServer {
     }
 
     private void audioControl(Member member, VideoProto.AudioCtrolRequest request) {
+        VideoProto.RoomType type = rooms.get(member.roomId);
+        if (type == VideoProto.RoomType.S_AUDIO_N_VIDEO_ROOM || type == VideoProto.RoomType.S_AUDIO_M_VIDEO_ROOM) {
+            if (!singleMic(member, request.getAudioControl() != VideoProto.AudioCtrol.AUDIO_SILENCE)) {
+                return;
+            }
+        }
         member.audioControl = request.getAudioControl();
         send(member, VideoProto.AudioCtrolResponse.newBuilder().setResult(VideoProto.ResultID.RESULT_SUCCESS)
                 .setMediaControl(member.audioControl).build());
@@ -223,6 +231,33 @@ public class RoomServer {
             send(other, VideoProto.NotifyAudioCtrol.newBuilder().setUserId(member.uid).setSeatId(member.seat)
                     .setAudioControl(member.audioControl).build());
         }
+    }
+
+    /**
+     * A single-audio room has one mic: it goes to the asker unless someone else holds it (then the
+     * asker hears who, and the request goes no further). Returns whether the request goes on.
+     */
+    private boolean singleMic(Member member, boolean speak) {
+        if (!speak) {
+            send(member, VideoProto.DownMicResponse.newBuilder().setResult(VideoProto.ResultID.RESULT_SUCCESS).build());
+            for (Member other : others(member)) {
+                send(other, VideoProto.DownMicNotify.newBuilder().setPlayerInfo(member.info()).build());
+            }
+            return true;
+        }
+        for (Member other : others(member)) {
+            if (other.audioControl != VideoProto.AudioCtrol.AUDIO_SILENCE) {
+                send(member, VideoProto.UpMicResponse.newBuilder()
+                        .setResult(VideoProto.ResultID.RESULT_OTHRE_PICKING_UP_MIC).setPlayerInfo(other.info()).build());
+                return false;
+            }
+        }
+        send(member, VideoProto.UpMicResponse.newBuilder().setResult(VideoProto.ResultID.RESULT_SUCCESS)
+                .setPlayerInfo(member.info()).build());
+        for (Member other : others(member)) {
+            send(other, VideoProto.UpMicNotify.newBuilder().setPlayerInfo(member.info()).build());
+        }
+        return true;
     }
 
     private void relayLoop(DatagramSocket socket, boolean isAudio) {

@@ -1,13 +1,15 @@
 package lanveria.speex;
 
 /**
- * Shell: compiles only; the Speex issue completes it.
+ * Speex echo canceller state (libspeexdsp, in the webrtc_ns library). echoinit returns 0 when the
+ * state can't be made.
  */
 public class Speex {
-    public static int echoinit(int frameSize, int filterLength) {
-        return 0;
+    static {
+        System.loadLibrary("webrtc_ns");
     }
 
-    public static void echoclose() {
-    }
+    public static native int echoinit(int frameSize, int filterLength);
+
+    public static native void echoclose();
 }

@@ -1,7 +1,8 @@
 package lanveria.speex;
 
 /**
- * Shell: compiles only; the Speex issue completes it.
+ * Echo control of the capture path. Its work is done by WebRtcUtils.init/playback/capture/deinit
+ * in the webrtc_ns library; this type only names it.
  */
 public class WebRTCAEC {
 }

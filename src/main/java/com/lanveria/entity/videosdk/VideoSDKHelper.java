@@ -11,6 +11,8 @@ import com.lanveria.util.JsonUtil;
 import com.lanveria.util.NetworkUtil;
 import com.lanveria.videosdk.LanveriaVoice;
 
+import lanveria.speex.VoiceManager;
+
 import java.lang.ref.WeakReference;
 import java.util.TreeMap;
 
@@ -176,6 +178,14 @@ public class VideoSDKHelper {
         TreeMap<Object, Object> callback = new TreeMap<Object,Object>();
         String subCode = "cmd_undefine";
         switch (msg.what) {
+            case 1:
+                // The server gave this member the mic (single-audio rooms): capture starts.
+                VoiceManager.getInstance().StartAudioRecord();
+                break;
+            case 3:
+                // The mic was taken back: capture stops.
+                VoiceManager.getInstance().ReleaseAudioRecord();
+                break;
             case 54:
                 subCode = "cmd_login_success";
                 break;

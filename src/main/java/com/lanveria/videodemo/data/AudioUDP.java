@@ -103,7 +103,7 @@ public class AudioUDP {
         mSendBuf.clear();
         if (ds != null) {
 
-            ds.disconnect();
+            ds.close();
             ds = null;
         }
     }

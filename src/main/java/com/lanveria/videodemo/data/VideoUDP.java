@@ -89,7 +89,7 @@ public class VideoUDP {
 		mListener = null;
 		mSendBuf.clear();
 		if (ds != null) {
-			ds.disconnect();
+			ds.close();
 			ds = null;
 		}
 	}

@@ -305,7 +305,8 @@ public class LanveriaVoice {
 	
 	/**
 	 * Drives the session on the thread that created this object: 85 connects, 57 logs into the
-	 * room, 52 marks login done, 54 starts WebRTC audio, and 97 and 98 handle players joining and
+	 * room, 52 marks login done, 54 starts WebRTC audio, 53 and 55 start the video service, the
+	 * slot codes 8 to 50 restart that slot's decoder, and 97 and 98 handle players joining and
 	 * leaving. 64, 66 and every code without a case here are forwarded to the caller's handler.
 	 */
 	public Handler mHandler = new Handler() {
@@ -457,6 +458,21 @@ public class LanveriaVoice {
 			case 89: // 连接服务
 				ApiUtils.reconnectControlConnection();
 				break;
+			case 53: // 登陆视频房间成功，启动视频服务
+			case 55:
+				VideoService.startService();
+				mMessageHandler.sendMessage(Message.obtain(mMessageHandler, msg.what, msg.arg1, msg.arg2, msg.obj));
+				break;
+			case 8: // 视频流格式变化，重启该路解码
+			case 18:
+			case 22:
+			case 32:
+			case 36:
+			case 40:
+			case 50:
+				restartDecoder(msg.what);
+				mMessageHandler.sendMessage(Message.obtain(mMessageHandler, msg.what, msg.arg1, msg.arg2, msg.obj));
+				break;
 			default:
 				// Codes this session has no case for are the caller's, like 64 and 66.
 				mMessageHandler.sendMessage(Message.obtain(mMessageHandler, msg.what, msg.arg1, msg.arg2, msg.obj));
@@ -464,6 +480,39 @@ public class LanveriaVoice {
 			}
 		};
 	};
+
+	private void restartDecoder(int what) {
+		switch (what) {
+		case 8:
+			VideoManager1.getInstance().release();
+			VideoManager1.getInstance().startService();
+			break;
+		case 18:
+			VideoManager2.getInstance().release();
+			VideoManager2.getInstance().startService();
+			break;
+		case 22:
+			VideoManager3.getInstance().release();
+			VideoManager3.getInstance().startService();
+			break;
+		case 32:
+			VideoManager4.getInstance().release();
+			VideoManager4.getInstance().startService();
+			break;
+		case 36:
+			VideoManager5.getInstance().release();
+			VideoManager5.getInstance().startService();
+			break;
+		case 40:
+			VideoManager6.getInstance().release();
+			VideoManager6.getInstance().startService();
+			break;
+		default:
+			VideoManager7.getInstance().release();
+			VideoManager7.getInstance().startService();
+			break;
+		}
+	}
 
 	/**
 	 * 设置语音开关

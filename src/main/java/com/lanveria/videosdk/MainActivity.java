@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import lanveria.speex.VoiceManager;
 
 import com.lanveria.videodemo.utils.CacheRef;
+import com.lanveria.videodemo.utils.Constants;
 import com.lanveria.videodemo.utils.LocalVideoView;
 import com.lanveria.videodemo.utils.VideoView1;
 import com.lanveria.videosdk.rtp.R;
@@ -56,13 +57,14 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				// All four fields must hold integers; an empty or non-numeric field throws
-				// NumberFormatException. The click only stores values and does not start a
-				// session.
+				// NumberFormatException. The session then joins room RoomID with these values.
 				int uid = Integer.parseInt(edit_uid.getText().toString());
 				CacheRef.getInstance().setUserID(uid);
 				roomType = Integer.parseInt(roomtype.getText().toString());
     			iFrameValue = Integer.parseInt(framevalue.getText().toString());
     			iFarmeType = Integer.parseInt(frametype.getText().toString());
+    			LanveriaVoice.getInstance(MainActivity.this, 0, uid, RoomID, roomType, iFarmeType, true,
+    					Constants.ORI_H, false, true, true, 0, mHandler);
 			}
 		});
 		

@@ -3,7 +3,8 @@ package com.lanveria.videodemo.videobuffer;
 import com.lanveria.videodemo.bean.VedioFrameBean;
 
 /**
- * Shell: compiles only; the video issue completes it.
+ * Owns the frame being put together from received video packets (VedioFrameBean); the decoders
+ * clear it when they start.
  */
 public class RecvVedioManager {
     private static final RecvVedioManager INSTANCE = new RecvVedioManager();

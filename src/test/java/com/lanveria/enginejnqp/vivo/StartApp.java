@@ -33,7 +33,8 @@ import java.util.List;
 /**
  * The README's start command, not part of the test run: starts the app from LauncherActivity under
  * Robolectric, prints the texts on screen and writes target/screen.png. With -Dstart.confirm=true
- * the player then agrees and the game's first screen goes to target/screen-game.png.
+ * the player then agrees and the game's first screen goes to target/screen-game.png. demo() starts
+ * the voice/video SDK's demo screen instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +57,14 @@ public class StartApp {
         Robolectric.buildActivity(Game.class, game).setup();
         ShadowLooper.idleMainLooper();
         show("target/screen-game.png");
+    }
+
+    /** The voice/video SDK's demo screen, to target/screen-demo.png. */
+    @Test
+    public void demo() throws Exception {
+        Robolectric.buildActivity(com.lanveria.videosdk.MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        show("target/screen-demo.png");
     }
 
     private static void show(String file) throws Exception {

@@ -191,7 +191,11 @@ public class SpeexVoiceTest {
                 udp.send(new DatagramPacket(record, record.length, relay));
                 Thread.sleep(5);
             }
-            await(() -> ShadowAudioTrackWrites.WRITES.stream().filter(w -> w.speaker == 12).count() >= 20);
+            await(() -> {
+                synchronized (ShadowAudioTrackWrites.WRITES) {
+                    return ShadowAudioTrackWrites.WRITES.stream().filter(w -> w.speaker == 12).count() >= 20;
+                }
+            });
         }
         List<ShadowAudioTrackWrites.Write> played = new ArrayList<>();
         synchronized (ShadowAudioTrackWrites.WRITES) {

@@ -460,9 +460,6 @@ public class LanveriaVoice {
 				break;
 			case 53: // 登陆视频房间成功，启动视频服务
 			case 55:
-				VideoService.startService();
-				mMessageHandler.sendMessage(Message.obtain(mMessageHandler, msg.what, msg.arg1, msg.arg2, msg.obj));
-				break;
 			case 8: // 视频流格式变化，重启该路解码
 			case 18:
 			case 22:
@@ -470,9 +467,8 @@ public class LanveriaVoice {
 			case 36:
 			case 40:
 			case 50:
-				restartDecoder(msg.what);
-				mMessageHandler.sendMessage(Message.obtain(mMessageHandler, msg.what, msg.arg1, msg.arg2, msg.obj));
-				break;
+				startVideo(msg.what);
+				// falls through: the caller hears the video codes too
 			default:
 				// Codes this session has no case for are the caller's, like 64 and 66.
 				mMessageHandler.sendMessage(Message.obtain(mMessageHandler, msg.what, msg.arg1, msg.arg2, msg.obj));
@@ -481,8 +477,12 @@ public class LanveriaVoice {
 		};
 	};
 
-	private void restartDecoder(int what) {
+	private void startVideo(int what) {
 		switch (what) {
+		case 53:
+		case 55:
+			VideoService.startService();
+			break;
 		case 8:
 			VideoManager1.getInstance().release();
 			VideoManager1.getInstance().startService();
@@ -507,7 +507,7 @@ public class LanveriaVoice {
 			VideoManager6.getInstance().release();
 			VideoManager6.getInstance().startService();
 			break;
-		default:
+		case 50:
 			VideoManager7.getInstance().release();
 			VideoManager7.getInstance().startService();
 			break;

@@ -361,6 +361,23 @@ public class VideoTest {
     }
 
     @Test
+    public void twoInterleavedSendersKeepTheirOwnFrameOrder() {
+        offlineSession(demo);
+        CacheRef.getInstance().addPlayInfoList(VideoProto.PlayerInfo.newBuilder().setUserId(22).build());
+        CacheRef.getInstance().addPlayInfoList(VideoProto.PlayerInfo.newBuilder().setUserId(23).build());
+        VideoUdpListener listener = new VideoUdpListener();
+        h264.com.AVDecoder1Service.mRingQueue.clear();
+        h264.com.AVDecoder2Service.mRingQueue.clear();
+        for (int i = 0; i < FPS; i++) {
+            listener.getVedioNotify(message(notify(22, i, i == 0, 1000 + i, new byte[8])));
+            listener.getVedioNotify(message(notify(23, i, i == 0, 1000 + i, new byte[8])));
+        }
+        // Each slot's first frame changes its format and is not queued.
+        assertEquals(FPS - 1, h264.com.AVDecoder1Service.mRingQueue.getSize());
+        assertEquals(FPS - 1, h264.com.AVDecoder2Service.mRingQueue.getSize());
+    }
+
+    @Test
     public void keyFrameOpensEachCycleAndAfterAFailedFrame() throws Exception {
         offlineSession(demo);
         VideoUDP.mSendBuf.clear();

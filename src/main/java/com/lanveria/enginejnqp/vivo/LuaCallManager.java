@@ -14,7 +14,8 @@ import java.util.Iterator;
  * Turns Lua's call into a message for Game's handler. Lua's request is read from the Dict as
  * HandlerManager describes: "LuaCall"/"Id" is the message id and "LuaCall"/"Data" a JSON object
  * whose keys become the Bundle's keys (strings, ints, longs, booleans and doubles keep their
- * type; objects and arrays are passed as JSON strings).
+ * type; objects and arrays are passed as JSON strings). A request whose data is not a JSON
+ * object is dropped.
  */
 public class LuaCallManager {
     public static final String DICT_NAME = "LuaCall";
@@ -49,7 +50,9 @@ public class LuaCallManager {
                 }
             }
         } catch (JSONException e) {
+            // Data that is not a JSON object is logged and the request not sent on.
             e.printStackTrace();
+            return;
         }
         message.setData(bundle);
         message.obj = bundle.getString("data");

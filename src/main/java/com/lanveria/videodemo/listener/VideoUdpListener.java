@@ -19,6 +19,8 @@ import h264.com.AVDecoder5Service;
 import h264.com.AVDecoder6Service;
 import h264.com.AVDecoder7Service;
 
+import java.util.HashMap;
+
 /**
  * Parses raw packets into VideoMessage and passes them to a Handler; only messages whose body name
  * maps to 2 are checked and routed to one of the seven decoder ring queues.
@@ -90,10 +92,12 @@ public class VideoUdpListener implements TaskListener {
     }
 
     /**
-     * Last accepted packet index, shared by both check methods. One counter serves every sender,
-     * so packets from two senders interleaved reset each other's sequence.
+     * Last accepted packet index of the sender being checked, shared by both check methods.
+     * getVedioNotify keeps each sender's own in mLastIndexBySender, so interleaved senders don't
+     * reset each other's sequence.
      */
     private int iLastIndex = 0;
+    private final HashMap<Integer, Integer> mLastIndexBySender = new HashMap<Integer, Integer>();
 
     /**
      * Returns a positive value when the type and index continue the expected sequence and a
@@ -279,8 +283,11 @@ public class VideoUdpListener implements TaskListener {
              */
             LogUtils.d("IndexTag", "index value" + lp_AudioDesp.getFrameVideoIndex());
             // 保证帧顺序正确，如果顺序是正确的，则返回大于0
+            Integer lastIndex = mLastIndexBySender.get(send_user_id);
+            iLastIndex = lastIndex == null ? 0 : lastIndex;
             int nCheckResult = CheckFrameDataExt(lp_AudioDesp.getFrameType(),
                     lp_AudioDesp.getFrameVideoIndex());
+            mLastIndexBySender.put(send_user_id, iLastIndex);
 
             LogUtils.e("RECV VEDIO", "size:" + AVDecoder1Service.mRingQueue.getSize() + "     errorCode  " + nCheckResult);
 

@@ -197,17 +197,26 @@ public class FilesAndImagesTest {
     public void customerServicePicturesReachLua() throws Exception {
         Uri picked = Uri.parse("content://media/external/images/media/9");
         shadowOf(game.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{9, 8, 7}));
-        ImageGallery.savePath = path("cs/picked.png");
-        shadowOf(game).callOnActivityResult(100, Activity.RESULT_OK, new Intent().setData(picked));
+        ImageGallery.pickFromAlbum(path("cs/picked.png"));
+        ShadowActivity.IntentForResult album = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(100, album.requestCode);
+        shadowOf(game).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picked));
         ShadowLooper.idleMainLooper();
         JSONObject result = new JSONObject(awaitLuaEvent("onCustomerServiceCallBack"));
         assertEquals(1, result.getInt("isSuccess"));
         assertArrayEquals(new byte[]{9, 8, 7}, Files.readAllBytes(new File(result.getString("imagePath")).toPath()));
 
-        ImageGallery.savePath = path("cs/camera.jpg");
-        Files.write(new File(ImageGallery.savePath).toPath(), new byte[]{5});
-        shadowOf(game).callOnActivityResult(101, Activity.RESULT_OK, null);
+        ImageGallery.takePhoto(path("cs/camera.jpg"));
+        ShadowActivity.IntentForResult camera = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(101, camera.requestCode);
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = game.getContentResolver().openOutputStream(photo)) {
+            out.write(5);
+        }
+        shadowOf(game).receiveResult(camera.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
-        assertEquals(path("cs/camera.jpg"), new JSONObject(awaitLuaEvent("onCustomerServiceCallBack")).getString("imagePath"));
+        JSONObject shot = new JSONObject(awaitLuaEvent("onCustomerServiceCallBack"));
+        assertEquals(1, shot.getInt("isSuccess"));
+        assertEquals(path("cs/camera.jpg"), shot.getString("imagePath"));
     }
 }

@@ -119,6 +119,14 @@ public class GameTest {
     }
 
     @Test
+    public void luaRequestWhoseDataIsNotJsonIsDropped() {
+        Game game = startGame();
+        luaCall(game, 1243, "msg=hello");
+        luaCall(game, 1202, "msg=hello");
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void javaEventsReachLua() throws Exception {
         Game game = startGame();
         Message relay = Message.obtain(null, 1118, "{\"ticket\":7}");

@@ -17,7 +17,7 @@ public class AVDecoder1Service
   private static final String TAG = "AVCodeerService";
   public static final int START_ENCODE = 1;
   public static final String MSG_VEDIO_DATA = "vedio";
-  private boolean isDecoderVedioThread = false;
+  private volatile boolean isDecoderVedioThread = false;
   private Thread mDecodeVedioThread;
   /**
    * Shared by all instances. Each new service, and again its thread, clears it.
@@ -86,13 +86,23 @@ public class AVDecoder1Service
   }
   
   /**
-   * The loop stops at its next flag check. The thread is not joined.
+   * Stops the loop and waits for its thread to end before the decoder is uninitialised.
    */
   public void release()
   {
-    H264Android.getInstance().UninitDecoder();
-    
     isDecoderVedioThread = false;
+    if (mDecodeVedioThread != null)
+    {
+      try
+      {
+        mDecodeVedioThread.join();
+      }
+      catch (InterruptedException e)
+      {
+        e.printStackTrace();
+      }
+    }
+    H264Android.getInstance().UninitDecoder();
     bDataInit = false;
   }
   
@@ -107,8 +117,6 @@ public class AVDecoder1Service
       try
       {
         LogUtils.d("AVCodeerService", "start run DecodeAACRunnable :  " + isDecoderVedioThread);
-        
-        isDecoderVedioThread = true;
         
         // Cleared again on the thread, dropping anything queued since the constructor ran.
         if (RecvVedioManager.getInstance() != null)
@@ -160,13 +168,10 @@ public class AVDecoder1Service
         	{
 
 				VedioBean dataInfo = AVDecoder1Service.mRingQueue.get_first_data();
-				// After more than 500 rejected frames the counter resets, and the frame just
-				// fetched is not decoded.
+				// After more than 500 rejected frames the counter resets.
 				if (iIdleWaitingTimes > 500)
 				{
 					iIdleWaitingTimes = 0;
-
-					continue;
 				}
 				// Frames of 3 bytes or fewer are not decoded, and each one costs a 20 ms pause.
 				if ((dataInfo == null) || (dataInfo.message == null) || (dataInfo.message.length == 0)

@@ -16,7 +16,7 @@ public class AVDecoder2Service
   private static final String TAG = "AVDecoderOtherService";
   public static final int START_ENCODE = 1;
   public static final String MSG_VEDIO_DATA = "vedio";
-  private boolean isDecoderVedioThread = false;
+  private volatile boolean isDecoderVedioThread = false;
   private Thread mDecodeVedioThread;
   /**
    * Shared by all instances. It is cleared on construction and again when the thread starts.
@@ -72,13 +72,23 @@ public class AVDecoder2Service
   }
   
   /**
-   * The loop exits at its next flag check. The thread is not joined.
+   * Stops the loop and waits for its thread to end before the decoder is uninitialised.
    */
   public void release()
   {
-    H264Android.getInstance().UninitDecoderExt();
-    
     isDecoderVedioThread = false;
+    if (mDecodeVedioThread != null)
+    {
+      try
+      {
+        mDecodeVedioThread.join();
+      }
+      catch (InterruptedException e)
+      {
+        e.printStackTrace();
+      }
+    }
+    H264Android.getInstance().UninitDecoderExt();
   }
   
   class AVDecodeVedioRunnableExt
@@ -91,8 +101,6 @@ public class AVDecoder2Service
       try
       {
         LogUtils.d("AVDecoderOtherService", "start run DecodeAACRunnable :  " + isDecoderVedioThread);
-        
-        isDecoderVedioThread = true;
         
         if (RecvVedioManager.getInstance() != null)
         {
@@ -123,11 +131,9 @@ public class AVDecoder2Service
 		    if (iIdleWaitingTimes > 500)
 		    {
 		        iIdleWaitingTimes = 0;
-		
-		        continue;
 		    }
 		    // Missing frames, or frames of 3 bytes or fewer, cost a 20 ms pause each. After more
-		    // than 500 of them the counter resets and the next fetched frame is not decoded.
+		    // than 500 of them the counter resets.
 		    if ((dataInfo == null) || (dataInfo.message == null) || (dataInfo.message.length == 0)
 		            || (dataInfo.message.length <= 3))
 		    {

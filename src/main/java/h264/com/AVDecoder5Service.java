@@ -18,7 +18,7 @@ import com.lanveria.videodemo.videobuffer.VedioRingQueue;
 public class AVDecoder5Service {
 
 	private static final String TAG = "AVDecoderOtherService";
-	private boolean isDecoderVedioThread = false;
+	private volatile boolean isDecoderVedioThread = false;
 	private boolean bDataInit = false;
 	public long delta = 0;
 	
@@ -84,14 +84,18 @@ public class AVDecoder5Service {
 	
 
 	/**
-	 * The loop stops at its next flag check, so a decode already under way may still finish after
-	 * uninit.
+	 * Stops the loop and waits for its thread to end before the decoder is uninitialised.
 	 */
 	public void release() {
-		H264Android.getInstance().UninitDecoder5();
-
 		isDecoderVedioThread = false;
-	
+		if (mDecodeVedioThread != null) {
+			try {
+				mDecodeVedioThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		H264Android.getInstance().UninitDecoder5();
 	}
 	
 	class AVDecodeVedioRunnableExt implements Runnable {
@@ -99,7 +103,6 @@ public class AVDecoder5Service {
 		public void run() {
 			try {
 				LogUtils.d(TAG, "start run DecodeAACRunnable :  " + isDecoderVedioThread);
-				isDecoderVedioThread = true;
 				int nDecodeFrames = 0;
 	
 				if (null != RecvVedioManager.getInstance())
@@ -119,7 +122,6 @@ public class AVDecoder5Service {
 					VedioBean bean = mRingQueue.get_first_data();
 					if(n>500){
 						n=0;
-						continue;
 					}
 					// Frames of 3 bytes or fewer count as an empty queue: wait 20 ms and poll
 					// again.

@@ -21,7 +21,7 @@ public class AVDecoder6Service {
 
 	private Thread mDecodeVedioThread;
 	
-	private boolean isDecoderVedioThread = false;// 解码线程运行状态
+	private volatile boolean isDecoderVedioThread = false;// 解码线程运行状态
 	private boolean bDataInit = false;
 	private final static String TAG = "AVDecoderOtherService";
 
@@ -88,7 +88,6 @@ public class AVDecoder6Service {
 			try {
 				LogUtils.d(TAG, "start run DecodeAACRunnable :  "
 						+ isDecoderVedioThread);
-				isDecoderVedioThread = true;
 				if (RecvVedioManager.getInstance() != null) {
 					RecvVedioManager.getInstance().getVedioFrame().Clean();
 				}
@@ -107,7 +106,6 @@ public class AVDecoder6Service {
 					VedioBean vedio = mRingQueue.get_first_data();
 					if (sleepCount > 500) {
 						sleepCount = 0;
-						continue;
 					}
 					// Payloads of 3 bytes or fewer count as no frame; each miss waits 20 ms.
 					if (vedio == null || vedio.message == null
@@ -272,12 +270,18 @@ public class AVDecoder6Service {
 	public long delta = 0;
 
 	/**
-	 * Only clears the flag; the thread exits at its next loop check.
+	 * Stops the loop and waits for its thread to end before the decoder is uninitialised.
 	 */
 	public void release() {
-		H264Android.getInstance().UninitDecoder6();
 		isDecoderVedioThread = false;
-		
+		if (mDecodeVedioThread != null) {
+			try {
+				mDecodeVedioThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		H264Android.getInstance().UninitDecoder6();
 	}
 
 }

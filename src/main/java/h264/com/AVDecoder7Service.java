@@ -22,7 +22,7 @@ public class AVDecoder7Service {
 	
 	private Thread mDecodeVedioThread;
 	
-	private boolean isDecoderVedioThread = false;// 解码线程运行状态
+	private volatile boolean isDecoderVedioThread = false;// 解码线程运行状态
    private boolean bDataInit = false;
 
 	private final static String TAG = "AVDecoderOtherService";
@@ -94,7 +94,6 @@ public class AVDecoder7Service {
 			try {
 				LogUtils.d(TAG, "start run DecodeAACRunnable :  "
 						+ isDecoderVedioThread);
-				isDecoderVedioThread = true;
 				if (RecvVedioManager.getInstance() != null) {
 					RecvVedioManager.getInstance().getVedioFrame().Clean();
 				}
@@ -113,7 +112,6 @@ public class AVDecoder7Service {
 					VedioBean vedio = mRingQueue.get_first_data();
 					if (sleepCount > 500) {
 						sleepCount = 0;
-						continue;
 					}
 					// Payloads of 3 bytes or fewer count as no frame; each miss waits 20 ms.
 					if (vedio == null || vedio.message == null
@@ -274,12 +272,18 @@ public class AVDecoder7Service {
 	public long delta = 0;
 
 	/**
-	 * Only clears the flag; the thread exits at its next loop check.
+	 * Stops the loop and waits for its thread to end before the decoder is uninitialised.
 	 */
 	public void release() {
-		H264Android.getInstance().UninitDecoder7();
 		isDecoderVedioThread = false;
-		
+		if (mDecodeVedioThread != null) {
+			try {
+				mDecodeVedioThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		H264Android.getInstance().UninitDecoder7();
 	}
 
 }

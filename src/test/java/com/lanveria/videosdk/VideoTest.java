@@ -1,6 +1,7 @@
 package com.lanveria.videosdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.view.SurfaceHolder;
 
 import com.example.tutorial.VideoProto;
 import com.google.protobuf.ByteString;
+import com.lanveria.videodemo.bean.VedioBean;
 import com.lanveria.videodemo.data.VideoService;
 import com.lanveria.videodemo.data.VideoUDP;
 import com.lanveria.videodemo.listener.VideoUdpListener;
@@ -60,9 +62,11 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import h264.com.AVDecoder1Service;
 import h264.com.H264Android;
 import h264.com.H264Encoder;
 import h264.com.VideoEncodService;
@@ -375,6 +379,38 @@ public class VideoTest {
         // Each slot's first frame changes its format and is not queued.
         assertEquals(FPS - 1, h264.com.AVDecoder1Service.mRingQueue.getSize());
         assertEquals(FPS - 1, h264.com.AVDecoder2Service.mRingQueue.getSize());
+    }
+
+    @Test
+    public void slotDecoderDecodesAfterIdleFramesAndItsThreadEndsOnRelease() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        CacheRef.getInstance().mFrameType1 = 0;
+        CacheRef.getInstance().mFrameOri1 = 2;
+        VideoManager1.getInstance().startService();
+        // Its thread empties the queue as it starts, then waits for frames.
+        await(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> !before.contains(thread)
+                && thread.getName().equals("AVDecodeVedioRunnable") && thread.getState() == Thread.State.TIMED_WAITING));
+        int pictures = H264Android.getInstance().getPictureCount(1);
+        // More than 500 frames too short to decode, then a key frame: it is still decoded.
+        for (int i = 0; i < 501; i++) {
+            VedioBean empty = new VedioBean();
+            empty.message = new byte[1];
+            AVDecoder1Service.mRingQueue.push_back(empty);
+            if (i % 50 == 49 || i == 500) {
+                await(() -> AVDecoder1Service.mRingQueue.getSize() == 0);
+            }
+        }
+        byte[] out = new byte[352 * 288];
+        VedioBean key = new VedioBean();
+        key.message = Arrays.copyOf(out, H264Encoder.getInstance().CompressBuffer(
+                H264Encoder.getInstance().CompressBegin(352, 288), 1, frame(90), 352 * 288 * 3 / 2, out));
+        AVDecoder1Service.mRingQueue.push_back(key);
+        await(() -> H264Android.getInstance().getPictureCount(1) == pictures + 1);
+
+        VideoManager1.getInstance().release();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getName(), !before.contains(thread) && thread.getName().equals("AVDecodeVedioRunnable"));
+        }
     }
 
     @Test

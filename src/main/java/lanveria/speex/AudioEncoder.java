@@ -22,7 +22,7 @@ public class AudioEncoder implements Runnable {
 
 	private int dataLen = 0;
 
-	private boolean bStartEncoder = false;
+	private volatile boolean bStartEncoder = false;
 
 	private long ts;
 
@@ -101,8 +101,21 @@ public class AudioEncoder implements Runnable {
 
 	}
 
+	/**
+	 * Wakes the encoder thread and waits for it to end before the codec is closed.
+	 */
 	public void release() {
 		bStartEncoder = false;
+		synchronized (mutex) {
+			mutex.notify();
+		}
+		if (runner != null) {
+			try {
+				runner.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		free();
 	}
 
@@ -117,7 +130,7 @@ public class AudioEncoder implements Runnable {
 			synchronized (mutex) {
 				// The loop re-checks leftSize after every wake-up, so a spurious or interrupted
 				// wake does not encode an empty frame.
-				while ( isIdle()) {
+				while ( isIdle() && bStartEncoder) {
 					try {
 						mutex.wait();
 					} catch (InterruptedException ex) {
@@ -125,16 +138,18 @@ public class AudioEncoder implements Runnable {
 					}
 				}
 			}
+			if (!bStartEncoder) {
+				break;
+			}
 			synchronized (mutex) {
 				
 				output=this.rawdata.clone();
 				dataLen = mSpeex.encode(output, 0, processedData, leftSize);
 				System.arraycopy(processedData, 0, tempData, 0, dataLen);
-				m_in_q.add(tempData);
+				m_in_q.add(tempData.clone());
 				setIdle();
 			}
 		}
-		free();
 	}
 
 	public void setIdle() {

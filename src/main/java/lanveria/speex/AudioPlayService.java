@@ -39,7 +39,7 @@ public class AudioPlayService extends Thread {
 	protected int currentseq =0;
 	
 
-	private boolean bRunning = false;
+	private volatile boolean bRunning = false;
 	public short[] array = new short[160];
 
 	public AudioPlayService() {
@@ -114,6 +114,7 @@ public class AudioPlayService extends Thread {
 	public void free() {
 		// 关闭放音
 		m_out_trk.stop();
+		m_out_trk.release();
 		// 关闭音频解码
 		mSpeex.close();
 
@@ -149,6 +150,13 @@ public class AudioPlayService extends Thread {
 	public void release() {
 		LogUtils.e("AudioPlayService", "关闭语音解码资源");
 		bRunning = false;
+		if (runner != null) {
+			try {
+				runner.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		free();
 	}
 
@@ -176,6 +184,7 @@ public class AudioPlayService extends Thread {
 			  }
 
 				AudioBean sb = null;
+				AudioBean sb1 = null;
 				// A frame is taken only while more than one is queued, so one frame always stays
 				// buffered.
 				if (VoiceManager.mRecvBuffer != null&&VoiceManager.mRecvBuffer.size()>1) {
@@ -197,7 +206,7 @@ public class AudioPlayService extends Thread {
 				
 				}
 				if (VoiceManager.mRecvBufferExt != null&&VoiceManager.mRecvBufferExt.size()>1) {
-					AudioBean sb1 = VoiceManager.mRecvBufferExt.poll(1,TimeUnit.MILLISECONDS);
+					sb1 = VoiceManager.mRecvBufferExt.poll(1,TimeUnit.MILLISECONDS);
 					if(sb1!=null){
 						int dataLen = mSpeex.decode(sb1.m_buffer, audio_data_ext, sb1.m_buffer.length);
 						if (dataLen <= 0) {
@@ -249,6 +258,9 @@ public class AudioPlayService extends Thread {
 							m_out_trk.write(mix, 0, mix.length);
 					 }else{
 						 Constants.iSpeakingUID = 0;
+						 if (sb1 != null) {
+							 m_out_trk.write(mix, 0, mix.length);
+						 }
 					 }
 
 				}

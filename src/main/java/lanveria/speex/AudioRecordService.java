@@ -131,9 +131,10 @@ public class AudioRecordService extends Thread {
 		mAudioEncoder = new AudioEncoder();
 		mAudioEncoder.startThread();
 		try {
-			// free() sets m_in_rec to null, so run() returns when release happened before
-			// recording started.
+			// free() sets m_in_rec to null, so run() releases the encoder it just started and
+			// returns when release happened before recording started.
 			if (m_in_rec == null) {
+				mAudioEncoder.release();
 				return;
 			}
 			m_in_rec.startRecording();

@@ -41,6 +41,8 @@ public class BluetoothAudioRecordService extends Thread {
     protected AudioRecord m_in_rec;
     public static int m = 0;
     public AudioManager mAudioManager = null;
+    private BroadcastReceiver mScoReceiver;
+    private final Context mScoContext = LanveriaVoice.getInstance().mActivity;
 
     public BluetoothAudioRecordService() {
         // Needs LanveriaVoice.getInstance().mActivity to be set. Recording does not start here: the
@@ -49,7 +51,7 @@ public class BluetoothAudioRecordService extends Thread {
         mAudioManager = (AudioManager) LanveriaVoice.getInstance().mActivity.getSystemService(Context.AUDIO_SERVICE);
         // 监听服务是否连接上了
         LanveriaVoice.getInstance().mActivity.registerReceiver(
-                new BroadcastReceiver() {
+                mScoReceiver = new BroadcastReceiver() {
 
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -175,6 +177,9 @@ public class BluetoothAudioRecordService extends Thread {
         if (m_in_rec != null) {
             m_in_rec.release();
             m_in_rec = null;
+        } else {
+            // SCO never connected, so the receiver is still registered.
+            mScoContext.unregisterReceiver(mScoReceiver);
         }
     }
 
@@ -202,6 +207,8 @@ public class BluetoothAudioRecordService extends Thread {
         mAudioEncoder.startThread();
         if (bRunning) {
             m_in_rec.startRecording();
+        } else {
+            mAudioEncoder.release();
         }
 
         while (bRunning) {

@@ -7,19 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.example.tutorial.VideoProto;
 import com.google.protobuf.ByteString;
 import com.lanveria.enginejnqp.vivo.Game;
 import com.lanveria.enginejnqp.vivo.ShadowAudioTrackWrites;
 import com.lanveria.entity.videosdk.VideoSDKHelper;
+import com.lanveria.videodemo.bean.AudioBean;
 import com.lanveria.videodemo.data.AudioService;
 import com.lanveria.videodemo.utils.ApiUtils;
 import com.lanveria.videodemo.utils.CacheRef;
 import com.lanveria.videodemo.utils.FetchSDKParams;
 import com.lanveria.videodemo.utils.ProtoBufParser;
+import com.lanveria.videosdk.LanveriaVoice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -276,6 +284,62 @@ public class SpeexVoiceTest {
             }
         }
         assertTrue("noise down " + noiseIn / noiseOut, noiseOut * 4 < noiseIn);
+    }
+
+    @Test
+    public void encoderQueuesEachFrameAndItsThreadEndsOnRelease() throws Exception {
+        AudioEncoder encoder = new AudioEncoder();
+        encoder.startThread();
+        encoder.putData(0, tone(0, 160), 0, 160);
+        await(encoder::isIdle);
+        encoder.putData(20, new short[160], 0, 160);
+        await(encoder::isIdle);
+        // Both frames wait in the queue; each keeps its own bytes.
+        assertFalse(Arrays.equals(encoder.getData(), encoder.getData()));
+        encoder.release();
+        assertFalse(((Thread) ReflectionHelpers.getField(encoder, "runner")).isAlive());
+    }
+
+    @Test
+    public void mixingRoomPlaysTheSecondStreamAloneAndReleaseEndsPlayback() throws Exception {
+        CacheRef.getInstance().setRoomType(VideoProto.RoomType.M_AUDIO_N_VIDEO_ROOM);
+        assertEquals(0, WebRtcUtils.getInstance().init());
+        SpeexUtils encoder = new SpeexUtils(1);
+        encoder.init();
+        for (int i = 0; i < 3; i++) {
+            AudioBean frame = new AudioBean();
+            frame.m_buffer = new byte[10];
+            encoder.encode(tone(i * 160L, 160), 0, frame.m_buffer, 160);
+            VoiceManager.mRecvBufferExt.add(frame);
+        }
+        AudioPlayService player = new AudioPlayService();
+        player.startThread();
+        try {
+            await(() -> ShadowAudioTrackWrites.WRITES.size() == 2);
+        } finally {
+            player.release();
+            WebRtcUtils.getInstance().deinit();
+            CacheRef.release();
+        }
+        assertFalse(((Thread) ReflectionHelpers.getField(player, "runner")).isAlive());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, player.m_out_trk.getState());
+    }
+
+    @Test
+    public void bluetoothRecorderReleasedBeforeScoConnectsStaysStopped() {
+        List<Integer> heard = new ArrayList<>();
+        LanveriaVoice.getInstance(game, 0, 11, 0, 1, 0, true, 2, true, true, false, 0, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                heard.add(msg.what);
+            }
+        });
+        VoiceManager.getInstance().StartAudioRecord();
+        VoiceManager.getInstance().ReleaseAudioRecord();
+        game.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertFalse(heard.contains(66));
     }
 
     @Test

@@ -268,7 +268,8 @@ public class AudioActivity {
     }
     /**
      * A user_id already present returns at once. The engine is started lazily. If channel creation
-     * or listening fails, the user is not added; a connect-info failure is only logged.
+     * or listening fails, the user is not added (a channel that cannot listen is deleted); a
+     * connect-info failure is only logged.
      */
     public void addIndexWebrtcVoice(UserChannelBean user){
         if (CheckIsExist(user)) {
@@ -301,6 +302,7 @@ public class AudioActivity {
 
         if (resStartListen != 0) {
             WebrtcLog("VoE start listen failed");
+            DeleteChannel(user.channel_num);
             return;
         }
         // 是否发送和播放
@@ -481,6 +483,7 @@ public class AudioActivity {
         if (res != 0) {
             WebrtcLog("VoE delete channel failed");
         }
+        ConfigureUserID(user.channel_num, 0);
         channelList.remove(user);
         if(channelList.size() <=0){
             onDestroy();

@@ -16,7 +16,8 @@ public class AudioEncoder implements Runnable{
 	
 	private ArrayBlockingQueue<AudioData> dataList;//存放android原始录制的音频数据
 	private static AudioEncoder encoder;//单例模式
-	private boolean isEncoding;//是否正在运行
+	private volatile boolean isEncoding;//是否正在运行
+	private Thread encodeThread;
 
 	
 	private AudioEncoder()
@@ -62,7 +63,6 @@ public class AudioEncoder implements Runnable{
 		//初始化编码器 30是编码模式
 		AudioCodec.audio_codec_init(30);
 		
-		isEncoding = true;
 		while(isEncoding)
 		{
 			if(dataList.size() == 0)//还未开始收集数据 队列中暂无数据 就阻塞线程 不占用cpu资源
@@ -108,7 +108,9 @@ public class AudioEncoder implements Runnable{
 			LogUtils.e("ILBC", "encoder has been started  !!!");
 			return;
 		}
-		new Thread(this).start();
+		isEncoding = true;
+		encodeThread = new Thread(this);
+		encodeThread.start();
 	}
 
 	/**
@@ -116,10 +118,17 @@ public class AudioEncoder implements Runnable{
 	 */
 	public void stopEncoding()
 	{
-		// Pending chunks are discarded. The loop notices the flag at its next check and then stops
-		// the sender.
+		// Pending chunks are discarded. The loop notices the flag at its next check and stops the
+		// sender before this returns.
 		dataList.clear();
 		isEncoding = false;
+		if (encodeThread != null) {
+			try {
+				encodeThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 }

@@ -24,7 +24,8 @@ public class AudioPlayer implements Runnable {
 	private AudioTrack audioTrack;
 	private AudioData playData ;
 	private ArrayBlockingQueue<AudioData> dataList;//待播放的数据集
-	private boolean isPlaying = false;
+	private volatile boolean isPlaying = false;
+	private Thread playThread;
 	private static AudioPlayer player;
 	
 	private AudioPlayer()
@@ -51,10 +52,10 @@ public class AudioPlayer implements Runnable {
 	 */
 	private boolean  initAudioTrack() 
 	{
-		// Uses 8000 Hz mono 16-bit PCM. The track buffer takes the recorder's minimum size for the
-		// same format.
+		// Uses 8000 Hz mono 16-bit PCM. The track buffer takes the track's minimum size for this
+		// format.
 		int rate=8000;
-		int minBufSize = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		int minBufSize = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		// getMinBufferSize returns a negative error code when the format is not supported.
 		if (minBufSize < 0) 
 		{
@@ -98,16 +99,15 @@ public class AudioPlayer implements Runnable {
 		byte[] d2 = new byte[size];
 		System.arraycopy(data, 0, d2, 0, size);
 		d.setRealData(d2);
-		// Throws IllegalStateException once 200 chunks are queued.
-		dataList.add(d);
+		// Once 200 chunks are queued, further chunks are dropped.
+		dataList.offer(d);
 	}
 	
 	@Override
 	public void run() 
 	{
-		// Set before the track exists, so startPlaying will not start a second thread. If
-		// initialisation fails, the flag stays true until stopPlaying.
-		isPlaying = true;
+		// startPlaying set the flag before this thread started. If initialisation fails, the flag
+		// stays true until stopPlaying.
 		boolean flag = initAudioTrack();
 		if(!flag)
 		{
@@ -140,14 +140,24 @@ public class AudioPlayer implements Runnable {
 			LogUtils.e("ILBC", "验证播放器是否打开"+isPlaying);
 			return;
 		}
-		new Thread(this).start();
+		isPlaying = true;
+		playThread = new Thread(this);
+		playThread.start();
 	}
 	
 	public void stopPlaying()
 	{
-		// The loop ends at its next check, and the track is released on the player thread.
+		// The loop ends at its next check, and the track is released on the player thread before
+		// this returns.
 		isPlaying = false;
 		dataList.clear();
+		if (playThread != null) {
+			try {
+				playThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 }

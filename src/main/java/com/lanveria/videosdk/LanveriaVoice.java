@@ -261,7 +261,12 @@ public class LanveriaVoice {
 				String key2 = paramsList[1];
 				if (key2 != null && key2.length() > 0)
 				{
-					int port = Integer.parseInt(key2);
+					int port;
+					try {
+						port = Integer.parseInt(key2);
+					} catch (NumberFormatException e) {
+						return 0;
+					}
 					CacheRef.getInstance().mPort = port;
 				}else
 				{

@@ -2,10 +2,14 @@ package com.lanveria.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -24,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.net.DatagramPacket;
@@ -56,6 +62,12 @@ public class AudioPipelineTest {
         }
         return VideoProto.AudioNotify.parseFrom(VideoProto.VideoMessage.parseFrom(
                 Arrays.copyOfRange(packet.getData(), 4, ProtoBufParser.bytesToInt(packet.getData(), 0))).getMessageBody());
+    }
+
+    /** How many threads are inside type's run(). */
+    private static long threadsIn(Class<?> type) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                frame -> frame.getClassName().equals(type.getName()) && frame.getMethodName().equals("run"))).count();
     }
 
     @Test
@@ -137,8 +149,29 @@ public class AudioPipelineTest {
     }
 
     @Test
+    public void encoderRunsOneThreadAndStopEndsIt() throws Exception {
+        AudioEncoder.getInstance().startEncoding();
+        AudioEncoder.getInstance().startEncoding();
+        for (int i = 0; i < 100 && threadsIn(AudioEncoder.class) == 0; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        assertEquals(1, threadsIn(AudioEncoder.class));
+        AudioEncoder.getInstance().stopEncoding();
+        assertEquals(0, threadsIn(AudioEncoder.class));
+    }
+
+    @Test
     public void playerWritesTheChunksItIsGiven() throws Exception {
         ShadowAudioTrackWrites.WRITES.clear();
+        // A speaker whose smallest buffer is larger than the microphone's.
+        int trackMin = 4 * AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        ShadowAudioTrack.setMinBufferSize(trackMin);
+        // More than the 200 chunks it holds: the rest are dropped, and stopping drops them all.
+        for (int i = 0; i < 201; i++) {
+            AudioPlayer.getInstance().addData(new byte[320], 320);
+        }
+        AudioPlayer.getInstance().stopPlaying();
         List<byte[]> chunks = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
             byte[] chunk = new byte[320];
@@ -146,6 +179,7 @@ public class AudioPipelineTest {
             chunks.add(chunk);
             AudioPlayer.getInstance().addData(chunk, chunk.length);
         }
+        AudioPlayer.getInstance().startPlaying();
         AudioPlayer.getInstance().startPlaying();
         List<byte[]> played = new ArrayList<>();
         for (int i = 0; i < 200 && played.size() < 2; i++) {
@@ -159,7 +193,11 @@ public class AudioPipelineTest {
                 }
             }
         }
+        assertEquals(1, threadsIn(AudioPlayer.class));
+        AudioTrack track = ReflectionHelpers.getField(AudioPlayer.getInstance(), "audioTrack");
+        assertTrue(track.getBufferSizeInFrames() * 2 >= trackMin);
         AudioPlayer.getInstance().stopPlaying();
+        assertEquals(0, threadsIn(AudioPlayer.class));
         // It plays while more than ten chunks wait, so the first two go out, in order.
         assertEquals(2, played.size());
         assertArrayEquals(chunks.get(0), played.get(0));

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.example.tutorial.VideoProto;
@@ -42,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -49,6 +52,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stub.server.RoomServer;
 
@@ -142,6 +147,31 @@ public class VoiceTest {
         AudioManager audio = (AudioManager) game.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void directoryAnswerWithABadPortIsReportedAsAFailedFetch() throws Exception {
+        HttpServer directory = HttpServer.create(new InetSocketAddress(RoomServer.HOST, 0), 0);
+        directory.createContext("/", exchange -> {
+            byte[] body = (RoomServer.HOST + ":80a").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        directory.start();
+        List<Integer> heard = Collections.synchronizedList(new ArrayList<>());
+        try {
+            FetchSDKParams.sDirectoryHost = "http://" + RoomServer.HOST + ":" + directory.getAddress().getPort();
+            LanveriaVoice.getInstance(game, 0, 11, ROOM, 3, 0, false, 2, false, true, false, 0, new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(android.os.Message msg) {
+                    heard.add(msg.what);
+                }
+            });
+            await(() -> heard.contains(84));
+        } finally {
+            directory.stop(0);
+        }
     }
 
     @Test

@@ -278,17 +278,19 @@ public class EmbedWebView {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.v("test", url);
                 if (url.indexOf(lanveriaSchemes) == 0) {
-                    return false;
+                    deeplink(url);
+                    return true;
                 }
                 if (url.indexOf("tel") == 0) {
-                    return false;
+                    deeplink(url);
+                    return true;
                 }
                 if (url.indexOf("mqqopensdkapi://") == 0) {
                     boolean state = deeplink(url);
                     goBackWebView();
                     if (!state)
                         Toast.makeText(GameActivity.mActivity, "未安装QQ或安装的版本不支持", Toast.LENGTH_SHORT).show();
-                    return false;
+                    return true;
                 }
 
                 view.loadUrl(url);
@@ -360,7 +362,7 @@ public class EmbedWebView {
 
     public void changeWebViewPosAndSize(int x, int y, int w, int h) {
         Log.d("changeWebViewPosAndSize", "Dana: changeWebViewPosAndSize");
-        mInnerlayout.setPadding(x, y, 0, 0);
+        mInnerlayout.setPadding(x, y, mScreenWidth - w - x, mScreenHeight - h - y);
     }
 
     public boolean canGoBackWebView() {

@@ -62,7 +62,12 @@ public class BatteryUtil {
                     } else {
                         Log.i("Battery","获取电量失败.");
                         // A failure is reported to the same event with null arguments.
-                        HandlerManager.getHandlerManager().luaCallEvent(strDicName, null);
+                        Game.mActivity.runOnLuaThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                HandlerManager.getHandlerManager().luaCallEvent(strDicName, null);
+                            }
+                        });
                     }
                     // Stops after the first broadcast. ACTION_BATTERY_CHANGED is sticky, so one
                     // arrives as soon as the receiver is registered.

@@ -62,7 +62,9 @@ public class PhoneUtil {
             TelephonyManager tm = getTelephonyManager(context);
             try {
                 // 获取手机号码，去掉国家码和空格
-                phoneNumber = tm.getLine1Number();
+                if (tm != null) {
+                    phoneNumber = tm.getLine1Number();
+                }
                 if (!TextUtils.isEmpty(phoneNumber)) {
                     phoneNumber = phoneNumber.replace("+86", "");
                     phoneNumber = phoneNumber.replace(" ", "");

@@ -66,6 +66,9 @@ public class SDCardUtil {
         }
 
         File[] files = dirFile.listFiles();
+        if (files == null) {
+            return false;
+        }
         if(files.length == 0){
             //文件夹为空
             Log.i("===========LuoQing====================", "SDCardUtil.clearDirectory 文件夹为空 ");

@@ -6,8 +6,10 @@ import static com.lanveria.enginejnqp.vivo.LuaSupport.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -93,7 +95,16 @@ public class WebViewsTest {
 
         page.changePosAndSize(0, 0, 100, 100);
         ShadowLooper.idleMainLooper();
-        assertEquals(0, ((View) web.getParent()).getPaddingTop());
+        View layout = (View) web.getParent();
+        assertEquals(0, layout.getPaddingTop());
+        assertEquals(EmbedWebView.mScreenWidth - 100, layout.getPaddingRight());
+        assertEquals(EmbedWebView.mScreenHeight - 100, layout.getPaddingBottom());
+
+        // The game's own links and phone links leave the page for their app.
+        for (String link : new String[]{"lanveria://ddz/?boyaadfqpcode=abc", "tel:10086"}) {
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+            assertEquals(Uri.parse(link), shadowOf(game).getNextStartedActivity().getData());
+        }
 
         page.sendResult("{\"paid\":1}");
         assertEquals("{\"paid\":1}", luaEvent("onWebResult"));

@@ -88,14 +88,14 @@ public class GameSystemInfo {
 			int sdkVersion = android.os.Build.VERSION.SDK_INT;
 			int versionCode = getVersionCode(activity);
 			String[] arr = getChannelData(activity.getApplicationContext());
-			// Indexes 0, 1 and 2 are read below as appid, channel id and channel key, so three
-			// entries are expected.
+			// Indexes 0, 1 and 2 are read below as appid, channel id and channel key; a missing
+			// entry reads as "".
 			if (arr == null) {
 				arr = new String[] {"", "", ""};
 			}
-			String appid = arr[0];
-			String channel_id = arr[1];
-			String channel_key = arr[2];
+			String appid = arr.length > 0 ? arr[0] : "";
+			String channel_id = arr.length > 1 ? arr[1] : "";
+			String channel_key = arr.length > 2 ? arr[2] : "";
 			// When no IMEI is available (API 29+, no permission or null), the Wi-Fi MAC is used
 			// instead, so "deviceId" and "machineId" can hold the same value.
 			if (TextUtils.isEmpty(deviceId)) {
@@ -205,9 +205,9 @@ public class GameSystemInfo {
 					channels = channelInfos.split(";");
 					for (int i = 0; i < channels.length; i++) {
 						// Only the text between the first and second "=" is kept, e.g. "k=v=w"
-						// gives "v". An entry with no "=" throws ArrayIndexOutOfBoundsException,
-						// and that exception is not caught here.
-						channels[i] = channels[i].split("=")[1];
+						// gives "v" and "k=" gives "". An entry with no "=" throws
+						// ArrayIndexOutOfBoundsException, and that exception is not caught here.
+						channels[i] = channels[i].split("=", -1)[1];
 					}
 				}
 			}

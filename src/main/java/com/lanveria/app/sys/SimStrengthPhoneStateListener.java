@@ -52,10 +52,11 @@ public class SimStrengthPhoneStateListener extends PhoneStateListener {
 		int dbm = 0;
 		if (signalStrength != null) {
 			asu = signalStrength.getGsmSignalStrength();
-			// A GSM ASU of 0..31 gives -113..-51 dBm. The "unknown" ASU of 99 gives 85.
-			dbm = (-113 + (2 * asu));        //dBm = -113 + 2*ASU
+			// A GSM ASU of 0..31 gives -113..-51 dBm. The "unknown" ASU of 99 gives 0, as no
+			// reading does.
+			dbm = asu == 99 ? 0 : (-113 + (2 * asu));        //dBm = -113 + 2*ASU
 		}
-		// Raw dBm is stored, not the level. It is 0 when signalStrength is null.
+		// Raw dBm is stored, not the level. It is 0 when signalStrength is null or unknown.
 		strength = dbm;
 		int level = calculateSignalLevel(dbm, 4);
 

@@ -904,9 +904,10 @@ public class Game extends GameActivity {
 			mStartDialog = null;
 
 			int alwaysFinish = Settings.Global.getInt(this.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0);
-			// With "don't keep activities" on, this returns before the SDK setup and init(), so
-			// gameHandler is never created. Confirming the dialog exits the process.
+			// With "don't keep activities" on, this returns before the SDK setup and init(); only
+			// gameHandler is created, for onResume and onPause. Confirming the dialog exits the process.
 			if (alwaysFinish == 1) {
+				gameHandler = new GameHandler();
 				AlertDialog dialog = new AlertDialog.Builder(this).setMessage("由于您已开启“不保留活动”，导致部分功能无法正常使用，我们建议您在“开发者选项”中关闭“不保留活动”功能")
 						.setNegativeButton("确定", new DialogInterface.OnClickListener() {
 

@@ -24,7 +24,7 @@ public class FPSController {
 
         long curTime= System.nanoTime();
 
-        mean.add((int) (curTime-lastTime));
+        mean.add(curTime-lastTime);
         long avr = mean.get();
         if (avr>0){
             if(tps>avr)

@@ -169,6 +169,9 @@ public class GameSystemInfoTest {
         TelephonyManager tm = (TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSignalStrength(signal);
         assertEquals(-73, SimStrengthPhoneStateListener.getStrength());
+        // No GSM reading (ASU 99): unknown, not the strongest.
+        shadowOf(tm).setSignalStrength(new SignalStrength());
+        assertEquals(0, SimStrengthPhoneStateListener.getStrength());
 
         WifiManager wifi = (WifiManager) game.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();

@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Message;
 import android.os.Process;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import com.lanveria.widget.LoadingDialog;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -255,6 +258,16 @@ public class GameTest {
         controller.resume();
         assertFalse(Game.getGameHandler().hasMessages(Game.HANDLER_EXIT_APP));
         luaEvent("java2lua_socketWakeUp");
+    }
+
+    @Test
+    public void recreatedInANewProcessWithDontKeepActivitiesOnlyWarns() {
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES, 1);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.setStaticField(Game.class, "gameHandler", null);
+        Robolectric.buildActivity(Game.class).setup(new Bundle());
+        AlertDialog warning = (AlertDialog) latestDialogOf(AlertDialog.class);
+        assertTrue(warning.isShowing());
     }
 
     @Test

@@ -350,9 +350,13 @@ public class GodSDKAdsHelper {
                 if (!isPreload) {
                     params.put("view_id", viewId);
                     // The new container was claimed above, before the old entry for this tag is
-                    // released, so the two never share a container.
+                    // released, so the two never share a container. Removing the last recorded
+                    // ad frees every container, so the new one is claimed again.
                     if (paramMap.containsKey(tag)) {
                         removeAds(ads_config);
+                        if (viewList.get(adsType) != null) {
+                            viewList.get(adsType).put(viewName, true);
+                        }
                     }
                     paramMap.put(tag, params);
                 }
@@ -398,7 +402,10 @@ public class GodSDKAdsHelper {
                 if (param.containsKey("view_id")) {
                     Log.d(TAG, "removeAds----param=" + param.toString());
                     AdsType type = (AdsType) param.get("ad_type");
-                    resetViewList((Integer) param.get("view_id"), type.getType());
+                    // An offerwall has no container (view id 0), so it has none to free.
+                    if ((Integer) param.get("view_id") > 0) {
+                        resetViewList((Integer) param.get("view_id"), type.getType());
+                    }
                     delAdsView((Integer) param.get("view_id"));
                     paramMap.remove(tag);
                     // Once no ads are recorded, every container is marked free, including

@@ -155,6 +155,7 @@ public class GodSDK implements ISDKPlugin {
     List<String> notInitSDKList = null;
     private LinkedList<Plugin> mNeedInitPluginList = null;
     private int count;
+    private boolean mAnyInitFailed;
 
     private GodSDK() {
     }
@@ -313,8 +314,7 @@ public class GodSDK implements ISDKPlugin {
             mDebug.d("class class == " + mPlugin.getClassName()
                     + ", initSDK result == " + result);
             // count is decremented before the result is checked, so a failing plugin still counts
-            // as done. Success is set only by the call that brings count to zero, after any
-            // earlier failure set it to false.
+            // as done. The call that brings count to zero sets success only if no plugin failed.
             count--;
             if (!result) {
                 throw new Exception(mPlugin.getClassName() + "初始化异常");
@@ -329,10 +329,11 @@ public class GodSDK implements ISDKPlugin {
                         }
                     });
                 }
-                setIsInitSuccess(true);
+                setIsInitSuccess(!mAnyInitFailed);
             }
         } catch (Exception e) {
             mDebug.e("真实第三方SDK初始化异常", e);
+            mAnyInitFailed = true;
             setIsInitSuccess(false);
             if (mOutsideSdkListener != null) {
                 runOnMainThread(new Runnable() {
@@ -866,6 +867,19 @@ public class GodSDK implements ISDKPlugin {
         // The handler must exist before posting below. It is bound to the main looper, so every
         // plugin's initSDK runs on the UI thread.
         initMainThreadHandler(activity);
+        mAnyInitFailed = false;
+        // With no plugin to initialize, init is complete at once.
+        if (mNeedInitPluginList.size() == 0) {
+            setIsInitSuccess(true);
+            if (mCompletedListener != null) {
+                runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mCompletedListener.complete();
+                    }
+                });
+            }
+        }
         while (mNeedInitPluginList.size() != 0){
             final Plugin plugin = mNeedInitPluginList.pollFirst();
             // All plugins get the same 100 ms delay, so they run on the main thread in list order,

@@ -32,7 +32,7 @@ public class GodSDKAnalytics implements IAnalyticsPlugin {
 	 */
 	private Debug mDebug = new Debug(this);
 	
-	private static GodSDKAnalytics instance;
+	private static volatile GodSDKAnalytics instance;
 
 	private List<String> mAnalyticClassNamePriorityList;
 	
@@ -99,6 +99,10 @@ public class GodSDKAnalytics implements IAnalyticsPlugin {
 		synchronized (this) {
 			if (mAnalyticClassNamePriorityList == null) {
 				mAnalyticClassNamePriorityList = new ArrayList<String>();
+			}
+			// Another thread may have filled it while this one waited.
+			if (mAnalyticClassNamePriorityList.size() > 0) {
+				return;
 			}
 			
 			List<GodSDKConfigParser.Plugin> pluginList = null;

@@ -87,9 +87,7 @@ public class VivoOnlineIAPSdk implements IAPPluginProtocol {
 
     @Override
     public void pay( Activity activity, String args, IAPListener mIAPListener) {
-        if(mPayListener == null) {
-            mPayListener = mIAPListener;
-        }
+        mPayListener = mIAPListener;
         GodSDK.getInstance().getDebugger().i( "----VivoIAPSdk:args--params:"+args);
         try {
             JSONObject jsonResult = new JSONObject(args);
@@ -143,6 +141,7 @@ public class VivoOnlineIAPSdk implements IAPPluginProtocol {
             }
         } catch (Exception e) {
             GodSDK.getInstance().getDebugger().e("VivoOnlineIAPSdk pay exception: "+e.getMessage());
+            responsePayfailed(20103, VivoOnlineConstants.PayStatus.RESULT_CODE_PARAMS_ERROR, "参数错误...");
         }
     }
 

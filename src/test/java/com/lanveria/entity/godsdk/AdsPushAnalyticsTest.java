@@ -135,6 +135,26 @@ public class AdsPushAnalyticsTest {
     }
 
     @Test
+    public void reshownAdAndRemovedOfferwallFreeNoContainerInUse() throws Exception {
+        String banner = "{\"ad_type\":0,\"ad_id\":\"b\",\"tag\":\"%s\",\"w\":100,\"h\":20}";
+        // The only ad shown again under its tag, then the other 19 containers filled.
+        GodSDKAdsHelper.getInstance().showADS(String.format(banner, "solo"));
+        GodSDKAdsHelper.getInstance().showADS(String.format(banner, "solo"));
+        for (int i = 0; i < 19; i++) {
+            GodSDKAdsHelper.getInstance().showADS(String.format(banner, "b" + i));
+        }
+        idle();
+        GodSDKAdsHelper.getInstance().showADS(String.format(banner, "one too many"));
+        assertEquals(-1, new JSONObject(luaEvent("showADS")).getInt("state"));
+
+        // Removing an offerwall frees no banner container.
+        GodSDKAdsHelper.getInstance().showADS("{\"ad_type\":3,\"ad_id\":\"wall\",\"tag\":\"coins\"}");
+        GodSDKAdsHelper.getInstance().removeAds("{\"tag\":\"coins\"}");
+        GodSDKAdsHelper.getInstance().showADS(String.format(banner, "one too many"));
+        assertEquals(-1, new JSONObject(luaEvent("showADS")).getInt("state"));
+    }
+
+    @Test
     public void customConfigAndSplashReachTheAdsSdkOnce() {
         GodSDKAdsHelper.getInstance().reportCustomConfig("{\"is_pay\":\"1\",\"age\":\"20\"}");
         assertEquals("1", AdsPlugin.CUSTOM_CONFIG.get("is_pay"));

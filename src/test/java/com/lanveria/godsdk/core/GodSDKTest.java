@@ -13,11 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.telephony.TelephonyManager;
 
 import com.lanveria.engine.made.AppActivity;
 import com.lanveria.engine.made.Dict;
 import com.lanveria.enginejnqp.vivo.Game;
+import com.lanveria.enginejnqp.vivo.LuaSupport;
 import com.lanveria.entity.godsdk.channel.ChannelManager;
 import com.lanveria.entity.godsdk.thirdPartyLogin.ThirdPartyLoginHandler;
 import com.lanveria.godsdk.callback.CallbackStatus;
@@ -26,6 +29,8 @@ import com.lanveria.godsdk.callback.SDKListener;
 import com.lanveria.godsdk.callback.SpecialMethodListener;
 import com.lanveria.godsdk.core.GodSDKConfigParser.Plugin;
 import com.lanveria.godsdk.core.utils.Operator;
+import com.lanveria.godsdk.core.utils.SimUtils;
+import com.lanveria.godsdk.protocol.SDKPluginProtocol;
 import com.vivo.unionsdk.open.OrderResultInfo;
 import com.vivo.unionsdk.open.VivoConstants;
 import com.vivo.unionsdk.open.VivoPayCallback;
@@ -120,6 +125,12 @@ public class GodSDKTest {
         JSONObject extras = new JSONObject(luaEvent("ThirdPartyLoginCallBack"));
         assertEquals(1, extras.getInt("Flag"));
         assertEquals(account.getString("accessToken"), extras.getString("Token"));
+
+        // A loginTag no account plug-in has: Lua hears that it failed.
+        LuaSupport.forgetLuaCalls();
+        ChannelManager.getInstance().callChannelMethod("{\"channelName\":\"Vivo_online\",\"param\":"
+                + "{\"method\":\"getLoginExtraInfos\",\"param\":{\"loginTag\":\"qq\"}}}");
+        assertEquals(0, new JSONObject(luaEvent("ThirdPartyLoginCallBack")).getInt("Flag"));
     }
 
     @Test
@@ -182,6 +193,7 @@ public class GodSDKTest {
     @Test
     public void payResultCodesMapToStatuses() throws Exception {
         Heard heard = new Heard();
+        // Args without the order's fields fail at once.
         GodSDKIAP.getInstance().pay(game, "889", "{}", heard);
         // The vivo stand-in never pays; the SDK's answers are played here.
         VivoPayCallback vivo = ReflectionHelpers.getField(part(PluginType.IAP), "mVivoPayCallback");
@@ -190,8 +202,15 @@ public class GodSDKTest {
             vivo.onVivoPayResult(code, order);
         }
         idle();
-        assertEquals(List.of("paid 889 20000/0", "unpaid 889 20101/-1", "unpaid 889 20100/-2", "unpaid 889 20103/-3",
+        assertEquals(List.of("unpaid 889 20103/-3", "paid 889 20000/0", "unpaid 889 20101/-1", "unpaid 889 20100/-2", "unpaid 889 20103/-3",
                 "unpaid 889 20102/-4", "unpaid 889 20100/-5", "unpaid 889 20100/-6"), heard.calls);
+
+        // The next payment's answers go to its own listener.
+        Heard next = new Heard();
+        GodSDKIAP.getInstance().pay(game, "889", "{}", next);
+        vivo.onVivoPayResult(0, order);
+        idle();
+        assertEquals(List.of("unpaid 889 20103/-3", "paid 889 20000/0"), next.calls);
     }
 
     @Test
@@ -254,6 +273,43 @@ public class GodSDKTest {
         assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(sdk, "isNeedToInit", ReflectionHelpers.ClassParameter.from(Plugin.class, forMobileAndTelecom)));
         assertEquals(Operator.ChinaMobile, Operator.getCurrentOperatorByMccMnc(game, 46007));
         assertEquals(Operator.NoneSimCard, Operator.getCurrentOperatorByMccMnc(game, 310260));
+
+        // A phone with one SIM is not dual; without the phone-state permission its operator is unknown.
+        TelephonyManager tm = (TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setSubscriberId("460021234567890");
+        assertFalse(SimUtils.isDualMode(game));
+        assertEquals(46002, SimUtils.getMccMncNumber(game));
+        shadowOf(tm).setReadPhoneStatePermission(false);
+        assertEquals(Operator.NoneSimCard, Operator.getCurrentOperator(game));
+    }
+
+    @Test
+    public void initSucceedsOnlyWhenEveryPluginDoes() throws Exception {
+        // A fresh process where the ads SDK fails to start and the last plug-in starts.
+        ReflectionHelpers.setStaticField(GodSDK.class, "instance", null);
+        Heard heard = new Heard();
+        GodSDK.getInstance().setSDKListener(heard);
+        assertTrue(GodSDK.getInstance().initSDK(game, null));
+        ReflectionHelpers.<Map<String, SDKPluginProtocol>>getField(GodSDK.getInstance(), "mSDKObjectNeedInitMap")
+                .put("stub.godsdk.AdsPlugin", new stub.godsdk.AdsPlugin() {
+                    @Override
+                    public boolean initSDK(Activity activity, Map<String, String> info, SDKListener listener) {
+                        return false;
+                    }
+                });
+        idle();
+        assertEquals(List.of("initFailed 100/-2"), heard.calls);
+        assertFalse(GodSDK.getInstance().isInitSuccess());
+
+        // Every plug-in skipped: nothing to start, so init is complete.
+        ReflectionHelpers.setStaticField(GodSDK.class, "instance", null);
+        boolean[] completed = {false};
+        GodSDK.getInstance().setSDKPluginCompletedListener(() -> completed[0] = true);
+        GodSDK.getInstance().initSDK(game, null, VIVO, "stub.godsdk.AdsPlugin", "stub.godsdk.AnalyticsPlugin");
+        idle();
+        assertTrue(completed[0]);
+        assertTrue(GodSDK.getInstance().isInitSuccess());
     }
 
     @Test

@@ -53,11 +53,13 @@ public class Vivo_onlineHelper {
 			
 			Map<String, String> resultMap = GodSDKAccount.getInstance().getLoginExtraInfos(Game.mActivity, loginTag);
 			
-			// When resultMap is null, nothing is reported at all, because the return skips the
-			// failure report below.
+			// A null resultMap (no account plug-in for this loginTag) reports state 0 with the
+			// given loginTag.
 			if(resultMap != null){
 				Log.d(TAG, "getLoginExtraInfos----------result="+resultMap.toString());
 				GodSDKHelper.getInstance().notifyLoginResult(1, loginTag,accessToken, new JSONObject(resultMap).toString());
+			} else {
+				GodSDKHelper.getInstance().notifyLoginResult(0, loginTag, null, null);
 			}
 			return;
 			

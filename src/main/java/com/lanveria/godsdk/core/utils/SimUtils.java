@@ -143,10 +143,11 @@ public class SimUtils {
 	 * @return
 	 */
 	public static boolean isDualMode(Context context) {
-		// getImsi2 never returns null, so this is true whenever slot 0's ID is non-null.
+		// getImsi2 never returns null: with no second card it gives the default card's ID (or
+		// "000000"), so only a different ID means a second card.
 		String imsi0 = getSubscriberId(0, context);
 		String imsi1 = getSubscriberId(1, context);
-		if (imsi0 != null && imsi1 != null) {
+		if (imsi0 != null && imsi1 != null && !imsi1.equals(imsi0) && !"000000".equals(imsi1)) {
 			return true;
 		}
 		return false;
@@ -207,14 +208,6 @@ public class SimUtils {
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			int phoneId = 1;
-			// The default card's ID is tried first; the slot-1 lookups below run only when it and
-			// the SIM operator are empty.
-			imsi = tm.getSubscriberId();
-			// 一些双卡看不到第二张卡的信息的机型
-			if (imsi == null || "".equals(imsi)) {
-				imsi = tm.getSimOperator();
-			}
-
 			Method method_getSubscriberId;
 			// 通过getSubscriberIdGemini获取第二张卡
 			if (imsi == null || "".equals(imsi)) {
@@ -260,6 +253,16 @@ public class SimUtils {
 				} catch (Exception e) {
 					imsi = null;
 				}
+			}
+
+			// When no slot-1 lookup answers, the default card's ID and then the SIM operator are
+			// used.
+			if (imsi == null || "".equals(imsi)) {
+				imsi = tm.getSubscriberId();
+			}
+			// 一些双卡看不到第二张卡的信息的机型
+			if (imsi == null || "".equals(imsi)) {
+				imsi = tm.getSimOperator();
 			}
 
 			// Never returns null or empty; every failure ends in this fixed fallback.
@@ -390,7 +393,11 @@ public class SimUtils {
 		if (imsi == null) {
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			imsi = tm.getSubscriberId();
+			try {
+				imsi = tm.getSubscriberId();
+			} catch (SecurityException e) {
+				e.printStackTrace();
+			}
 			Log.i("cardType", "null IMSI=" + imsi);
 		}
 		return imsi;

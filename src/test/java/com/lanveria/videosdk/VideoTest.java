@@ -355,9 +355,10 @@ public class VideoTest {
         CacheRef.getInstance().addPlayInfoList(VideoProto.PlayerInfo.newBuilder().setUserId(22).build());
         VideoUdpListener listener = new VideoUdpListener();
         h264.com.AVDecoder1Service.mRingQueue.clear();
-        // The first frame changes the slot's format and is not queued; no decoder runs here.
-        int[][] frames = {{0, 1}, {1, 0}, {2, 0}, {4, 0}, {5, 0}, {0, 1}, {1, 0}};
-        int[] queued = {0, 1, 2, 2, 2, 3, 4};
+        // The first frame changes the slot's format and is not queued, so the P frame after it
+        // waits for the next key frame; no decoder runs here.
+        int[][] frames = {{0, 1}, {1, 0}, {0, 1}, {1, 0}, {2, 0}, {4, 0}, {5, 0}, {0, 1}, {1, 0}};
+        int[] queued = {0, 0, 1, 2, 3, 3, 3, 4, 5};
         for (int i = 0; i < frames.length; i++) {
             listener.getVedioNotify(message(notify(22, frames[i][0], frames[i][1] == 1, 1000 + i, new byte[8])));
             assertEquals("frame " + i, queued[i], h264.com.AVDecoder1Service.mRingQueue.getSize());
@@ -372,13 +373,14 @@ public class VideoTest {
         VideoUdpListener listener = new VideoUdpListener();
         h264.com.AVDecoder1Service.mRingQueue.clear();
         h264.com.AVDecoder2Service.mRingQueue.clear();
-        for (int i = 0; i < FPS; i++) {
-            listener.getVedioNotify(message(notify(22, i, i == 0, 1000 + i, new byte[8])));
-            listener.getVedioNotify(message(notify(23, i, i == 0, 1000 + i, new byte[8])));
+        for (int i = 0; i < 2 * FPS; i++) {
+            listener.getVedioNotify(message(notify(22, i % FPS, i % FPS == 0, 1000 + i, new byte[8])));
+            listener.getVedioNotify(message(notify(23, i % FPS, i % FPS == 0, 1000 + i, new byte[8])));
         }
-        // Each slot's first frame changes its format and is not queued.
-        assertEquals(FPS - 1, h264.com.AVDecoder1Service.mRingQueue.getSize());
-        assertEquals(FPS - 1, h264.com.AVDecoder2Service.mRingQueue.getSize());
+        // Each slot's first frame changes its format and is not queued; its cycle waits for the
+        // next key frame.
+        assertEquals(FPS, h264.com.AVDecoder1Service.mRingQueue.getSize());
+        assertEquals(FPS, h264.com.AVDecoder2Service.mRingQueue.getSize());
     }
 
     @Test
@@ -417,6 +419,7 @@ public class VideoTest {
     public void keyFrameOpensEachCycleAndAfterAFailedFrame() throws Exception {
         offlineSession(demo);
         VideoUDP.mSendBuf.clear();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         EncoderData encoder = new EncoderData(352, 288, 0, 4);
         Thread.sleep(300); // its thread empties the queue as it starts
         byte[][] frames = {frame(50), frame(60), new byte[10], frame(70), frame(80), frame(90), frame(100), frame(110)};
@@ -425,6 +428,9 @@ public class VideoTest {
         }
         await(() -> VideoUDP.mSendBuf.size() == 7);
         encoder.release();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getName(), !before.contains(thread) && thread.getName().equals("AVEncodeVedioRunnable"));
+        }
         StringBuilder sent = new StringBuilder();
         for (byte[] record : VideoUDP.mSendBuf) {
             VideoProto.VideoDescript descript = VideoProto.VideoNotify.parseFrom(VideoProto.VideoMessage.parseFrom(

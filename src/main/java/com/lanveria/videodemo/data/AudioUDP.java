@@ -40,7 +40,7 @@ public class AudioUDP {
     private byte receiveBuffer[] = new byte[10240];
     private AudioUdpListener mListener;
     /*** 是否发送 **/
-    private boolean bSending = false;
+    private volatile boolean bSending = false;
     /*** 音频发送线程 **/
     private Thread mAudioSendRunnable;
 
@@ -61,6 +61,7 @@ public class AudioUDP {
             ds.bind(new InetSocketAddress(CacheRef.getInstance().getAudioProt()));
 
             //启动音频发送数据线程
+            bSending = true;
             mAudioSendRunnable = new Thread(new AudioUDPDataSend());
             mAudioSendRunnable.setName("AudioUDPDataSend");
             mAudioSendRunnable.start();
@@ -168,7 +169,6 @@ public class AudioUDP {
             try {
                 DatagramPacket packet;
 
-                bSending = true;
                 byte[] buf;
                 if (ds == null) {
                     return;

@@ -28,7 +28,7 @@ public class VideoUDP {
 
 	public static ArrayBlockingQueue<byte[]> mSendBuf = new ArrayBlockingQueue<byte[]>(
 			200);
-	private boolean bSending = false;
+	private volatile boolean bSending = false;
 	private Thread mVideoSendRunnable = null;
 
 	public VideoUDP() {
@@ -42,6 +42,7 @@ public class VideoUDP {
 			e.printStackTrace();
 		}
 		// 启动发送视频数据线程
+		bSending = true;
 		mVideoSendRunnable = new Thread(new VideoUDPDataSend());
 		mVideoSendRunnable.setName("VideoUDPDataSend");
 		mVideoSendRunnable.start();
@@ -103,7 +104,6 @@ public class VideoUDP {
 		@Override
 		public void run() {
 			try {
-				bSending = true;
 				if (ds == null) {
 					return;
 				}

@@ -310,7 +310,8 @@ public class VideoUdpListener implements TaskListener {
             // Senders are matched against slots 1 to 7 in order, and the first match wins. A
             // sender matching no slot is dropped. When the format matches the cached one, the
             // frame is queued. Otherwise the cache is updated, the slot's message code is sent to
-            // LanveriaVoice, and the frame that carried the change is not queued.
+            // LanveriaVoice, and the frame that carried the change is not queued; the sender's
+            // sequence counts as broken, so its P frames wait for the next I frame.
             CacheRef cache = CacheRef.getInstance();
             if (cache.getFUserID() == send_user_id) {
                 if (cache.mFrameType1 == nFrameVideoType && cache.mFrameValue1 == value && cache.mFrameOri1 == nFrameDir) {
@@ -320,6 +321,7 @@ public class VideoUdpListener implements TaskListener {
                     cache.mFrameValue1 = value;
                     cache.mFrameOri1 = nFrameDir;
                     LanveriaVoice.getInstance().mHandler.sendEmptyMessage(8);
+                    mLastIndexBySender.put(send_user_id, -101);
                 }
             } else if (cache.getSUserID() == send_user_id) {
                 if (cache.mFrameType2 == nFrameVideoType && cache.mFrameValue2 == value && cache.mFrameOri2 == nFrameDir) {
@@ -329,6 +331,7 @@ public class VideoUdpListener implements TaskListener {
                     cache.mFrameValue2 = value;
                     cache.mFrameOri2 = nFrameDir;
                     LanveriaVoice.getInstance().mHandler.sendEmptyMessage(18);
+                    mLastIndexBySender.put(send_user_id, -101);
                 }
             } else if (cache.get3UserID() == send_user_id) {
                 // Slots 3 to 7 compare only type and value, so an orientation change alone does
@@ -339,6 +342,7 @@ public class VideoUdpListener implements TaskListener {
                     cache.mFrameType3 = nFrameVideoType;
                     cache.mFrameValue3 = value;
                     LanveriaVoice.getInstance().mHandler.sendEmptyMessage(22);
+                    mLastIndexBySender.put(send_user_id, -101);
                 }
             } else if (cache.get4UserID() == send_user_id) {
                 if (cache.mFrameType4 == nFrameVideoType && cache.mFrameValue4 == value) {
@@ -347,6 +351,7 @@ public class VideoUdpListener implements TaskListener {
                     cache.mFrameType4 = nFrameVideoType;
                     cache.mFrameValue4 = value;
                     LanveriaVoice.getInstance().mHandler.sendEmptyMessage(32);
+                    mLastIndexBySender.put(send_user_id, -101);
                 }
             } else if (cache.get5UserID() == send_user_id) {
                 if (cache.mFrameType5 == nFrameVideoType && cache.mFrameValue5 == value) {
@@ -355,6 +360,7 @@ public class VideoUdpListener implements TaskListener {
                     cache.mFrameType5 = nFrameVideoType;
                     cache.mFrameValue5 = value;
                     LanveriaVoice.getInstance().mHandler.sendEmptyMessage(36);
+                    mLastIndexBySender.put(send_user_id, -101);
                 }
             } else if (cache.get6UserID() == send_user_id) {
                 if (cache.mFrameType6 == nFrameVideoType && cache.mFrameValue6 == value) {
@@ -363,6 +369,7 @@ public class VideoUdpListener implements TaskListener {
                     cache.mFrameType6 = nFrameVideoType;
                     cache.mFrameValue6 = value;
                     LanveriaVoice.getInstance().mHandler.sendEmptyMessage(40);
+                    mLastIndexBySender.put(send_user_id, -101);
                 }
             } else if (cache.get7UserID() == send_user_id) {
                 if (cache.mFrameType7 == nFrameVideoType && cache.mFrameValue7 == value) {
@@ -371,6 +378,7 @@ public class VideoUdpListener implements TaskListener {
                     cache.mFrameType7 = nFrameVideoType;
                     cache.mFrameValue7 = value;
                     LanveriaVoice.getInstance().mHandler.sendEmptyMessage(50);
+                    mLastIndexBySender.put(send_user_id, -101);
                 }
             }
 

@@ -226,11 +226,11 @@ public class CacheRef {
 		}
 	}
 	/**
-	 * Compares references, so a different PlayerInfo object carrying the same user id gives false.
+	 * Matches by user id, so a new PlayerInfo object for a listed user gives true.
 	 */
 	public boolean checkPlayExist(PlayerInfo info) {
 		for (PlayerInfo mInfo : playInfoList) {
-			if (mInfo == info) {
+			if (mInfo.getUserId() == info.getUserId()) {
 				return true;
 			}
 		}

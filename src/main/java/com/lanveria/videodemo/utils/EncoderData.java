@@ -124,7 +124,6 @@ public class EncoderData
         {
             try
             {
-                bEncoderVedioThread = true;
                 if (mCarmeData != null)
                 {
                     mCarmeData.clear();
@@ -315,16 +314,23 @@ public class EncoderData
     /**
      * 数据线程是否运行
      */
-    private boolean bEncoderVedioThread = false;
+    private volatile boolean bEncoderVedioThread = false;
 
     /**
      * 释放资源
      */
     public void release()
     {
-        // Ends the native encoder, then clears the flag that keeps the encoding loop running.
-        H264Encoder.getInstance().CompressEnd(encoder);
-
+        // Clears the flag that keeps the encoding loop running, waits for the loop to end, then
+        // ends the native encoder.
         bEncoderVedioThread = false;
+        try
+        {
+            mEncoderVedioThread.join();
+        } catch (InterruptedException e)
+        {
+            e.printStackTrace();
+        }
+        H264Encoder.getInstance().CompressEnd(encoder);
     }
 }

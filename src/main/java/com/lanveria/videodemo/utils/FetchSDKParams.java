@@ -122,6 +122,8 @@ public class FetchSDKParams
                 }
                 
             }
+            // Closes the connection, read or not.
+            client.getConnectionManager().shutdown();
         } catch (ClientProtocolException e )
         {
             e.printStackTrace();

@@ -60,11 +60,13 @@ public class HeadSetUtils
         char buffer[] = new char[size];
         try
         {
-            FileReader localFileReader = new FileReader(HEADSET_STATE_PATH);
-            // An empty file makes read return -1, the String constructor then throws, and the
-            // result is false.
-            int len = localFileReader.read(buffer, 0, size);
-            state = Integer.valueOf(new String(buffer, 0, len).trim()).intValue();
+            try (FileReader localFileReader = new FileReader(HEADSET_STATE_PATH))
+            {
+                // An empty file makes read return -1, the String constructor then throws, and the
+                // result is false.
+                int len = localFileReader.read(buffer, 0, size);
+                state = Integer.valueOf(new String(buffer, 0, len).trim()).intValue();
+            }
         } catch (FileNotFoundException localFileNotFoundException)
         {
             Log.e("FMTest", "This kernel does not have wired headset support");

@@ -87,12 +87,16 @@ public class LocalVideoView extends SurfaceView implements Camera.PictureCallbac
 
         mSurfaceHolder = getHolder();
         mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
+        Camera camera = null;
         if (mBack != null)
         {
             mSurfaceHolder.removeCallback(mBack);
+            camera = mBack.mCamera;
         }
 
         mBack = new SurfaceCallBack(type, tag);
+        // An open camera goes on with the new callback, which releases it when the surface goes.
+        mBack.mCamera = camera;
         mSurfaceHolder.addCallback(mBack);
 
     }
@@ -207,8 +211,8 @@ public class LocalVideoView extends SurfaceView implements Camera.PictureCallbac
         {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             int cameraCount = Camera.getNumberOfCameras(); //Get camera info
-            // Only front-facing cameras are opened; if none opens, mCamera stays null and
-            // surfaceChanged does nothing.
+            // The first front-facing camera that opens is used; if none opens, mCamera stays null
+            // and surfaceChanged does nothing.
             for (int camIdx = 0; camIdx < cameraCount; camIdx++)
             {
                 Camera.getCameraInfo(camIdx, cameraInfo); //Get camerainfo
@@ -217,6 +221,7 @@ public class LocalVideoView extends SurfaceView implements Camera.PictureCallbac
                     try
                     {
                         mCamera = Camera.open(camIdx);
+                        break;
                     } catch (RuntimeException e)
                     {
                         e.printStackTrace();

@@ -64,7 +64,7 @@ public class StreamUtils {
                     LogUtils.e("Parase", "003 Parase Length == " + lefthalfLen + " Stream Len== " + inputStream.available());
                     VideoDataBuffer.getInstance().setDataFin(true);
                     byte[] left = new byte[inputStream.available()];
-                    inputStream.read(left);
+                    readAll(inputStream, left);
                     byte[] data = ByteUtils.append(VideoDataBuffer.getInstance().getData(), left);
                     VideoDataBuffer.getInstance().setData(data);
 
@@ -74,7 +74,7 @@ public class StreamUtils {
                     LogUtils.e("Parase", "001 Parase Length == " + lefthalfLen + " Stream Len== " + inputStream.available());
                     VideoDataBuffer.getInstance().setDataFin(false);
                     byte[] left = new byte[inputStream.available()];
-                    inputStream.read(left);
+                    readAll(inputStream, left);
                     byte[] data = ByteUtils.append(VideoDataBuffer.getInstance().getData(), left);
 
                     return data;
@@ -83,10 +83,10 @@ public class StreamUtils {
                     LogUtils.e("Parase", "002 Parase Length == " + lefthalfLen + " Stream Len== " + inputStream.available());
                     byte[] left = new byte[lefthalfLen - 4];
 
-                    inputStream.read(left);
-                    ByteUtils.append(VideoDataBuffer.getInstance().getData(), left);
-
-                    DealNewData(inputStream);
+                    readAll(inputStream, left);
+                    VideoDataBuffer.getInstance().setDataFin(false);
+                    // The packets after this one stay in the stream for the next call.
+                    return ByteUtils.append(VideoDataBuffer.getInstance().getData(), left);
 
                 }
 
@@ -94,7 +94,7 @@ public class StreamUtils {
             } else {
                 // Each packet starts with a 4-byte length that counts the header itself.
                 byte[] lenTemp = new byte[4];
-                inputStream.read(lenTemp);
+                readAll(inputStream, lenTemp);
 
                 // 包头中的总长度（含4字节长度字段）
                 int total_len = ProtoBufParser.bytesToInt(lenTemp, 0);
@@ -115,8 +115,8 @@ public class StreamUtils {
                     if((total_len > 4) && (total_len < 10240))
                     {
                         byte[] right = new byte[parase_len];
-                        inputStream.read(right);
-
+                        readAll(inputStream, right);
+                        return right;
                     }
                     else {
                         LogUtils.e("Parase", "1 无效数据" );
@@ -132,7 +132,7 @@ public class StreamUtils {
                     {
                         VideoDataBuffer.getInstance().setDataFin(true);
                         byte[] right = new byte[inputStream.available()];
-                        inputStream.read(right);
+                        readAll(inputStream, right);
                         VideoDataBuffer.getInstance().setDataLength(total_len);
                         VideoDataBuffer.getInstance().setData(right);
 
@@ -152,9 +152,10 @@ public class StreamUtils {
                     {
 
                         byte[] right = new byte[parase_len];
-                        inputStream.read(right);
+                        readAll(inputStream, right);
 
-                         DealNewData(inputStream);
+                        // The packets after this one stay in the stream for the next call.
+                        return right;
 
                     }
 
@@ -282,7 +283,8 @@ public class StreamUtils {
         while(count > 0){
             long len = inputStream.skip((long)count);
 
-            if (len < 0){
+            // skip gives 0 at the end of the stream.
+            if (len <= 0){
                 throw new IOException("Socket closed.");
             }
             count -= len;

@@ -116,7 +116,7 @@ public class AVDecoder1Service
 
       try
       {
-        LogUtils.d("AVCodeerService", "start run DecodeAACRunnable :  " + isDecoderVedioThread);
+        LogUtils.d(TAG, "start run DecodeAACRunnable :  " + isDecoderVedioThread);
         
         // Cleared again on the thread, dropping anything queued since the constructor ran.
         if (RecvVedioManager.getInstance() != null)
@@ -199,14 +199,14 @@ public class AVDecoder1Service
 					{
 						LogUtils.d("JetterData Vedio","iValue_Ext is hugry");
 						SystemClock.sleep(1);
-						H264Android.getInstance().DecoderNal(dataInfo.message, (int)dataInfo.message.length, null, 0);
+						H264Android.getInstance().DecoderNal(dataInfo.message, dataInfo.message.length, null, 0);
 						continue;
 					}
 					else if (diff < 0 && Math.abs(diff) < 500 && Math.abs(diff) >= 200) // 视频落后音频200到500之间，休眠80毫秒后解码
 					{
 						SystemClock.sleep(80);
 						LogUtils.d("JetterData Vedio","iValue_Ext is sleep");
-						H264Android.getInstance().DecoderNal(dataInfo.message, (int)dataInfo.message.length, null, 0);
+						H264Android.getInstance().DecoderNal(dataInfo.message, dataInfo.message.length, null, 0);
 						continue;
 					}
 					// Video more than 500 ms ahead waits the whole gap, e.g. 800 ms ahead sleeps
@@ -218,7 +218,7 @@ public class AVDecoder1Service
 						if(Constants.audio_play_time_stamp <= 0)
 						{
 							LogUtils.d("JetterData Vedio","iVoicePlay iVoicePlay iVoicePlay0000");
-							iResult = H264Android.getInstance().DecoderNal(dataInfo.message, (int)dataInfo.message.length, null, 0);
+							iResult = H264Android.getInstance().DecoderNal(dataInfo.message, dataInfo.message.length, null, 0);
 							long end = System.currentTimeMillis();
 							start = end - start;
 							long diff_time = delta - start;
@@ -244,7 +244,7 @@ public class AVDecoder1Service
 							SystemClock.sleep(diff);
 						}
 					}
-					iResult = H264Android.getInstance().DecoderNal(dataInfo.message, (int)dataInfo.message.length, null, 0);
+					iResult = H264Android.getInstance().DecoderNal(dataInfo.message, dataInfo.message.length, null, 0);
 					LogUtils.d("JetterData Vedio","iValue_Ext is normal");
 					long end = System.currentTimeMillis();
 					// After this line start holds the elapsed milliseconds of this pass, not a
@@ -271,7 +271,7 @@ public class AVDecoder1Service
 		        {
 		        	LogUtils.e("Other Data", "Buffer Data" + AVDecoder1Service.mRingQueue.getSize());
 		        }
-		        iResult = H264Android.getInstance().DecoderNal(dataInfo.message, (int)dataInfo.message.length, null, 0);
+		        iResult = H264Android.getInstance().DecoderNal(dataInfo.message, dataInfo.message.length, null, 0);
 		        long end = System.currentTimeMillis();
 		        start = end - start;
 		        long diff_time = delta - start;
@@ -296,7 +296,7 @@ public class AVDecoder1Service
         e.printStackTrace();
       }finally
       {
-    	  LogUtils.d("AVCodeerService", "end run DecodeVedioRunnable  :  " + isDecoderVedioThread);
+    	  LogUtils.d(TAG, "end run DecodeVedioRunnable  :  " + isDecoderVedioThread);
       }
     }
   }

@@ -100,7 +100,7 @@ public class AVDecoder2Service
     {
       try
       {
-        LogUtils.d("AVDecoderOtherService", "start run DecodeAACRunnable :  " + isDecoderVedioThread);
+        LogUtils.d(TAG, "start run DecodeAACRunnable :  " + isDecoderVedioThread);
         
         if (RecvVedioManager.getInstance() != null)
         {
@@ -158,7 +158,7 @@ public class AVDecoder2Service
 			   if (diff < 0 && Math.abs(diff) > 500)
 			   {
 			       SystemClock.sleep(1);
-			       result = H264Android.getInstance().DecoderNalExt(dataInfo.message, (int)dataInfo.message.length, null, 0);
+			       result = H264Android.getInstance().DecoderNalExt(dataInfo.message, dataInfo.message.length, null, 0);
 			       continue;
 			   }
 			   else if (diff > 500)
@@ -168,7 +168,7 @@ public class AVDecoder2Service
 			       if(Constants.audio_play_time_stamp <= 0)
 			       {
 			    	   LogUtils.d("JetterData Ext","iVoicePlay iVoicePlay iVoicePlay0000");
-			    	   result = H264Android.getInstance().DecoderNalExt(dataInfo.message, (int)dataInfo.message.length, null, 0);
+			    	   result = H264Android.getInstance().DecoderNalExt(dataInfo.message, dataInfo.message.length, null, 0);
 			           long end = System.currentTimeMillis();
 			           long send_time = end - start;
 			           long diff_time = delta - send_time;
@@ -194,7 +194,7 @@ public class AVDecoder2Service
 				       SystemClock.sleep(diff);
 				   }
 			   }
-			   result = H264Android.getInstance().DecoderNalExt(dataInfo.message, (int)dataInfo.message.length, null, 0);
+			   result = H264Android.getInstance().DecoderNalExt(dataInfo.message, dataInfo.message.length, null, 0);
 			   long end = System.currentTimeMillis();
 			   long send_time = end - start;
 			   long diff_time = delta - send_time;
@@ -213,7 +213,7 @@ public class AVDecoder2Service
 			   }
 			   continue;  			   
 		    }
-		    int result = H264Android.getInstance().DecoderNalExt(dataInfo.message, (int)dataInfo.message.length, null, 0);
+		    int result = H264Android.getInstance().DecoderNalExt(dataInfo.message, dataInfo.message.length, null, 0);
 		    long end = System.currentTimeMillis();
 		    long send_time = end - start;
 		    long diff_time = delta - send_time;
@@ -238,7 +238,7 @@ public class AVDecoder2Service
         e.printStackTrace();
       }finally
       {
-    	  LogUtils.d("AVDecoderOtherService", "end run DecodeVedioRunnable  :  " + isDecoderVedioThread);
+    	  LogUtils.d(TAG, "end run DecodeVedioRunnable  :  " + isDecoderVedioThread);
       }
     }
   }

@@ -69,7 +69,7 @@ public class AVDecoder3Service {
 		
 		// Only a return value of 1 counts as success; otherwise the slot is uninitialised and no
 		// thread starts.
-		if (ret != true) {					
+		if (!ret) {					
 			release();
 			return;
 		}

@@ -48,29 +48,29 @@ public class AVDecoder7Service {
 		// Frame interval in ms: 15 fps gives 1000 / 15 = 66. A frame value of 0 throws
 		// ArithmeticException.
 		delta = 1000 / CacheRef.getInstance().mFrameValue7;
-		int isH264DecoderSuccess;
+		int iInitResult;
 		// Type 0 uses 352x288, other types 320x240; orientation 2 passes the larger size first.
 		if (CacheRef.getInstance().mFrameType7 == 0) {
 			if (CacheRef.getInstance().mFrameOri7 == 2) {// 横屏
-				isH264DecoderSuccess = H264Android.getInstance().InitDecoder7(
+				iInitResult = H264Android.getInstance().InitDecoder7(
 						352, 288);
 			} else {
-				isH264DecoderSuccess = H264Android.getInstance().InitDecoder7(
+				iInitResult = H264Android.getInstance().InitDecoder7(
 						288, 352);
 			}
 		} else {
 			if (CacheRef.getInstance().mFrameOri7 == 2) {// 横屏
-				isH264DecoderSuccess = H264Android.getInstance().InitDecoder7(
+				iInitResult = H264Android.getInstance().InitDecoder7(
 						320, 240);
 			} else {
 				// 竖屏
-				isH264DecoderSuccess = H264Android.getInstance().InitDecoder7(
+				iInitResult = H264Android.getInstance().InitDecoder7(
 						240, 320);
 			}
 		}
 		// Any result but 1 is failure: the decoder is uninitialised, the flag cleared and no
 		// thread started.
-		if (isH264DecoderSuccess != 1) {
+		if (iInitResult != 1) {
 
 			release();
 			return;

@@ -159,16 +159,16 @@ public class AudioRoomListener implements TaskListener {
 			// which for the "someone else is on the mic" result names that user.
 			if(rep.getResult() == ResultID.RESULT_SUCCESS){
 				LogUtils.f("AudioRoomListener", "上麦成功");
-				LanveriaVoice.getInstance().mHandler.sendEmptyMessage(1);
+				LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.APPLY_MIC_SUCCESS);
 			}else if(rep.getResult() == ResultID.RESULT_OTHRE_PICKING_UP_MIC){
 				LogUtils.f("AudioRoomListener", "上麦失败,其他人在麦上");
 				LogUtils.f("AudioRoomListener","麦上 用户ID: " + playerInfo.getUserId() + " 昵称:" + playerInfo.getUserName() + " SeatID:" + playerInfo.getSeatId());
-				Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(56);
+				Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(Constants.APPLY_MIC_FAILED_EXT);
 				msgs.obj = playerInfo;
 				msgs.sendToTarget();
 			}else{
 				LogUtils.f("AudioRoomListener", "上麦失败");
-				Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(2);
+				Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(Constants.APPLY_MIC_FAILED);
 				msgs.obj = playerInfo;
 				msgs.sendToTarget();
 			}
@@ -184,7 +184,7 @@ public class AudioRoomListener implements TaskListener {
 			// checks that LanveriaVoice and its message handler exist before posting.
 			if(playInfo != null && playInfo.getUserId() > 0){
 				if(LanveriaVoice.getInstance() != null && LanveriaVoice.getInstance().mMessageHandler != null){
-					Message msgs = LanveriaVoice.getInstance().mMessageHandler.obtainMessage(69);
+					Message msgs = LanveriaVoice.getInstance().mMessageHandler.obtainMessage(Constants.UP_MIC_NOTIFY);
 					msgs.obj = playInfo;
 					msgs.sendToTarget();
 				}
@@ -200,7 +200,7 @@ public class AudioRoomListener implements TaskListener {
 			// Same filter and null checks as upMicNotify, with a different message code.
 			if(playInfo != null && playInfo.getUserId() > 0){
 				if(LanveriaVoice.getInstance() != null && LanveriaVoice.getInstance().mMessageHandler != null){
-					Message msgs = LanveriaVoice.getInstance().mMessageHandler.obtainMessage(68);
+					Message msgs = LanveriaVoice.getInstance().mMessageHandler.obtainMessage(Constants.DOWN_MIC_NOTIFY);
 					msgs.obj = playInfo;
 					msgs.sendToTarget();
 				}
@@ -247,17 +247,17 @@ public class AudioRoomListener implements TaskListener {
 			// The player has already been removed from the cache before any message is posted.
 			// Room types other than the two M_AUDIO ones get no type-specific message.
 			if (CacheRef.getInstance().getRoomType() == RoomType.M_AUDIO_M_VIDEO_ROOM) {
-				Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(100);
+				Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(Constants.WEBRTC_VIDEO_LEAVE);
 				msgs.obj = playInfo;
 				msgs.sendToTarget();
 			} else if (CacheRef.getInstance().getRoomType() == RoomType.M_AUDIO_N_VIDEO_ROOM) {
-				Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(98);
+				Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(Constants.WEBRTC_AUDIO_LEAVE);
 				msgs.obj = playInfo;
 				msgs.sendToTarget();
 			}
 			// Posted for every room type, with only the user ID in arg1.
 			Message msgs = LanveriaVoice.getInstance().mHandler
-					.obtainMessage(51);
+					.obtainMessage(Constants.LEAVE_ROOM_NOTIFY);
 			msgs.arg1 = playInfo.getUserId();
 			msgs.sendToTarget();
 		} catch (Exception e) {
@@ -279,18 +279,18 @@ public class AudioRoomListener implements TaskListener {
 			// The type-specific message goes out before the player is added to the cache. 96 is
 			// sent after the add and carries no payload.
 			if (CacheRef.getInstance().getRoomType() == RoomType.M_AUDIO_M_VIDEO_ROOM) {
-				Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(99);
+				Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(Constants.WEBRTC_VIDEO_IN_INFO);
 				msgs.obj = playInfo;
 				msgs.sendToTarget();
 			} else if (CacheRef.getInstance().getRoomType() == RoomType.M_AUDIO_N_VIDEO_ROOM) {
-				Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(97);
+				Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(Constants.WEBRTC_AUDIO_IN_INFO);
 				msgs.obj = playInfo;
 				msgs.sendToTarget();
 			}
 			// 把数据添加到队列
 			CacheRef.getInstance().addPlayInfoList(playInfo);
 
-			LanveriaVoice.getInstance().mHandler.sendEmptyMessage(96);
+			LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.ENTER_ROOM_NOTIFY);
 
 		} catch (Exception e) {
 
@@ -303,10 +303,10 @@ public class AudioRoomListener implements TaskListener {
 					.getMessageBody());
 			if (rep.getResult() == ResultID.RESULT_SUCCESS) {
 				LogUtils.f("AudioRoomListener", "下麦成功");
-				LanveriaVoice.getInstance().mHandler.sendEmptyMessage(3);
+				LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.DOWN_MIC_SUCCESS);
 			} else {
 				LogUtils.f("AudioRoomListener", "下麦失败");
-				LanveriaVoice.getInstance().mHandler.sendEmptyMessage(4);
+				LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.DOWN_MIC_FAILED);
 			}
 		} catch (Exception e) {
 
@@ -353,7 +353,7 @@ public class AudioRoomListener implements TaskListener {
 				//按房间类型通知
 				if (loginResponse.getRoomType() == RoomType.S_AUDIO_N_VIDEO_ROOM) {
 					//SAudio_N_Video
-					Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(52);
+					Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(Constants.LOGIN_S_AUDIO_N_VIDEO_ROOM);
 					// On this path arg1 is always 0.
 					msgs.arg1 = result_id;
 					msgs.arg2 = speak_id;
@@ -361,7 +361,7 @@ public class AudioRoomListener implements TaskListener {
 					
 				}else if (loginResponse.getRoomType() == RoomType.S_AUDIO_M_VIDEO_ROOM) {
 					//SAudio_m_Video
-					Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(53);
+					Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(Constants.LOGIN_S_AUDIO_M_VIDEO_ROOM);
 					msgs.arg1 = result_id;
 					msgs.arg2 = speak_id;
 					msgs.sendToTarget();
@@ -374,7 +374,7 @@ public class AudioRoomListener implements TaskListener {
 					CacheRef.getInstance().setProxyIP(serverIP);
 					CacheRef.getInstance().setProxyServerPort(roomPort);
 
-					Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(54);
+					Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(Constants.LOGIN_M_AUDIO_N_VIDEO_ROOM);
 					msgs.arg1 = result_id;
 					msgs.arg2 = speak_id;
 					msgs.sendToTarget();
@@ -386,7 +386,7 @@ public class AudioRoomListener implements TaskListener {
 							// True for any control value other than AUDIO_SILENCE.
 							// audioControlNotify uses the same mapping.
 							boolean state = (loginResponse.getOtherPlayersList().get(i).getAudioControl() != AudioCtrol.AUDIO_SILENCE);
-							Message msgs3 = LanveriaVoice.getInstance().mMessageHandler.obtainMessage(112);
+							Message msgs3 = LanveriaVoice.getInstance().mMessageHandler.obtainMessage(Constants.PLAYER_AUDIO_INFO);
 							msgs3.obj = state;
 							msgs3.arg1 = loginResponse.getOtherPlayersList().get(i).getUserId();
 							msgs3.arg2 = loginResponse.getOtherPlayersList().get(i).getSeatId();
@@ -395,7 +395,7 @@ public class AudioRoomListener implements TaskListener {
 					}
 				}else if (loginResponse.getRoomType() == RoomType.M_AUDIO_M_VIDEO_ROOM) {
 					//MAudio_m_Video
-					Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(55);
+					Message msgs = LanveriaVoice.getInstance().mHandler.obtainMessage(Constants.LOGIN_M_AUDIO_M_VIDEO_ROOM);
 					msgs.arg1 = result_id;
 					msgs.arg2 = speak_id;
 					msgs.sendToTarget();
@@ -586,34 +586,34 @@ public class AudioRoomListener implements TaskListener {
 				
 				if (meid_response.getMediaControl() == com.example.tutorial.VideoProto.MediaControl.OPEN_AUDIO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(70);//音频开始
+							.sendEmptyMessage(Constants.OPEN_AUDIO_SUCCESS);//音频开始
 					
 				} else if (meid_response.getMediaControl() == com.example.tutorial.VideoProto.MediaControl.SHUTDOWN_AUDIO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(71);//音频关闭
+							.sendEmptyMessage(Constants.SHUTDOWN_AUDIO_SUCCESS);//音频关闭
 					
 				} else if (meid_response.getMediaControl() == com.example.tutorial.VideoProto.MediaControl.OPEN_VIDEO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(72);//视频开始
+							.sendEmptyMessage(Constants.OPEN_VIDEO_SUCCESS);//视频开始
 					
 				} else if (meid_response.getMediaControl() == com.example.tutorial.VideoProto.MediaControl.SHUTDOWN_VIDEO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(73);//视频关闭
+							.sendEmptyMessage(Constants.SHUTDOWN_VIDEO_SUCCESS);//视频关闭
 					
 				}
 			} else {
 				if (meid_response.getMediaControl() == com.example.tutorial.VideoProto.MediaControl.OPEN_AUDIO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(80);//音频开始失败
+							.sendEmptyMessage(Constants.OPEN_AUDIO_ERROR);//音频开始失败
 				} else if (meid_response.getMediaControl() == com.example.tutorial.VideoProto.MediaControl.SHUTDOWN_AUDIO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(81);//音频关闭失败
+							.sendEmptyMessage(Constants.SHUTDOWN_AUDIO_ERROR);//音频关闭失败
 				} else if (meid_response.getMediaControl() == com.example.tutorial.VideoProto.MediaControl.OPEN_VIDEO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(82);//视频开始失败
+							.sendEmptyMessage(Constants.OPEN_VIDEO_ERROR);//视频开始失败
 				} else if (meid_response.getMediaControl() == com.example.tutorial.VideoProto.MediaControl.SHUTDOWN_VIDEO) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(83);//视频关闭失败
+							.sendEmptyMessage(Constants.SHUTDOWN_VIDEO_ERROR);//视频关闭失败
 				}
 			}
 		} catch (Exception e) {
@@ -632,14 +632,14 @@ public class AudioRoomListener implements TaskListener {
 				// kind was requested.
 				if (mic_type == com.example.tutorial.VideoProto.AudioCtrol.AUDIO_SILENCE) {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(102);
+							.sendEmptyMessage(Constants.AUDIO_CONTROL_SILENCE_SUCC);
 				} else {
 					LanveriaVoice.getInstance().mMessageHandler
-							.sendEmptyMessage(103);
+							.sendEmptyMessage(Constants.AUDIO_CONTROL_SPEAK_SUCC);
 				}
 			}else{
 				LanveriaVoice.getInstance().mMessageHandler
-				.sendEmptyMessage(104);//混音失败
+				.sendEmptyMessage(Constants.AUDIO_CONTROL_FAILED);//混音失败
 			}
 		} catch (Exception e) {
 		}
@@ -658,7 +658,7 @@ public class AudioRoomListener implements TaskListener {
 			boolean state = mic_notify.getAudioControl() != com.example.tutorial.VideoProto.AudioCtrol.AUDIO_SILENCE;
 					
 			Message msgs3 = LanveriaVoice.getInstance().mMessageHandler
-					.obtainMessage(105);
+					.obtainMessage(Constants.AUDIO_CONTROL_NOTIFY);
 			msgs3.obj = state;
 			msgs3.arg1 = mic_uid;
 			msgs3.arg2 = mic_seatId;

@@ -320,7 +320,7 @@ public class VideoUdpListener implements TaskListener {
                     cache.mFrameType1 = nFrameVideoType;
                     cache.mFrameValue1 = value;
                     cache.mFrameOri1 = nFrameDir;
-                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(8);
+                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE1);
                     mLastIndexBySender.put(send_user_id, -101);
                 }
             } else if (cache.getSUserID() == send_user_id) {
@@ -330,7 +330,7 @@ public class VideoUdpListener implements TaskListener {
                     cache.mFrameType2 = nFrameVideoType;
                     cache.mFrameValue2 = value;
                     cache.mFrameOri2 = nFrameDir;
-                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(18);
+                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE2);
                     mLastIndexBySender.put(send_user_id, -101);
                 }
             } else if (cache.get3UserID() == send_user_id) {
@@ -341,7 +341,7 @@ public class VideoUdpListener implements TaskListener {
                 } else {
                     cache.mFrameType3 = nFrameVideoType;
                     cache.mFrameValue3 = value;
-                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(22);
+                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE3);
                     mLastIndexBySender.put(send_user_id, -101);
                 }
             } else if (cache.get4UserID() == send_user_id) {
@@ -350,7 +350,7 @@ public class VideoUdpListener implements TaskListener {
                 } else {
                     cache.mFrameType4 = nFrameVideoType;
                     cache.mFrameValue4 = value;
-                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(32);
+                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE4);
                     mLastIndexBySender.put(send_user_id, -101);
                 }
             } else if (cache.get5UserID() == send_user_id) {
@@ -359,7 +359,7 @@ public class VideoUdpListener implements TaskListener {
                 } else {
                     cache.mFrameType5 = nFrameVideoType;
                     cache.mFrameValue5 = value;
-                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(36);
+                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE5);
                     mLastIndexBySender.put(send_user_id, -101);
                 }
             } else if (cache.get6UserID() == send_user_id) {
@@ -368,7 +368,7 @@ public class VideoUdpListener implements TaskListener {
                 } else {
                     cache.mFrameType6 = nFrameVideoType;
                     cache.mFrameValue6 = value;
-                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(40);
+                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE6);
                     mLastIndexBySender.put(send_user_id, -101);
                 }
             } else if (cache.get7UserID() == send_user_id) {
@@ -377,7 +377,7 @@ public class VideoUdpListener implements TaskListener {
                 } else {
                     cache.mFrameType7 = nFrameVideoType;
                     cache.mFrameValue7 = value;
-                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(50);
+                    LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.CHANGE_VIDEOSERVICE7);
                     mLastIndexBySender.put(send_user_id, -101);
                 }
             }

@@ -73,7 +73,6 @@ public class EncoderData
         // Whole milliseconds per frame, e.g. fps 15 gives 66; fps 0 throws ArithmeticException
         // here.
         delta = 1000 / mFrameValue;
-        delta = (long) delta;
 
         bEncoderVedioThread = true;
 

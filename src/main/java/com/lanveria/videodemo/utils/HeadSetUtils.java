@@ -129,14 +129,14 @@ public class HeadSetUtils
                 {
                     // 耳机拔出
                     if (LanveriaVoice.getInstance() != null)
-                        LanveriaVoice.getInstance().mHandler.sendEmptyMessage(113);
+                        LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.HEAD_SET_NOT_CONNECT);
                 }
 
                 else if (intent.getIntExtra("state", 0) == 1)
                 {
                     // 耳机插入
                     if (LanveriaVoice.getInstance() != null)
-                        LanveriaVoice.getInstance().mHandler.sendEmptyMessage(114);
+                        LanveriaVoice.getInstance().mHandler.sendEmptyMessage(Constants.HEAD_SET_CONNECT);
                 }
             }
 

@@ -37,7 +37,7 @@ public class LanveriaReceiver extends BroadcastReceiver {
         	// Message 88 goes out on every connectivity broadcast, whatever the new state is.
         	if ((LanveriaVoice.getInstance()!=null) && 
         	   (LanveriaVoice.getInstance().mMessageHandler!=null)) {
-        		Message msg = LanveriaVoice.getInstance().mMessageHandler.obtainMessage(88);
+        		Message msg = LanveriaVoice.getInstance().mMessageHandler.obtainMessage(Constants.NET_WORK_CHANGE);
         		LanveriaVoice.getInstance().mMessageHandler.sendMessage(msg);
         	}
 
@@ -54,7 +54,7 @@ public class LanveriaReceiver extends BroadcastReceiver {
 					if ((LanveriaVoice.getInstance()!=null) && 
 					    (LanveriaVoice.getInstance().mHandler!=null)) {
 						// 延时操作
-						Message msg = LanveriaVoice.getInstance().mHandler.obtainMessage(89);
+						Message msg = LanveriaVoice.getInstance().mHandler.obtainMessage(Constants.RECONN_COMMAND);
 						LanveriaVoice.getInstance().mHandler.sendMessageDelayed(msg, 1500);
 					}
 				}

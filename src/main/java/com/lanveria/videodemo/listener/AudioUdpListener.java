@@ -88,7 +88,6 @@ public class AudioUdpListener implements TaskListener {
 					.getMessageBody());
 
 			int send_user_id = lp_AudioNotify.getSendUserId();
-			lp_AudioNotify.getSeatId();
 			VideoProto.AudioDescript lp_AudioDesp = lp_AudioNotify.getAudioDescript();
 
 			byte[] message1 = lp_AudioNotify.getAudioData().toByteArray();

@@ -216,30 +216,29 @@ public class VideoUdpListener implements TaskListener {
      */
     public void getVedioNotify(VideoProto.VideoMessage message) {
         try {
-            VideoProto.VideoNotify lp_AudioNotify = VideoProto.VideoNotify.parseFrom(message
+            VideoProto.VideoNotify lp_VideoNotify = VideoProto.VideoNotify.parseFrom(message
                     .getMessageBody());
 
-            int send_user_id = lp_AudioNotify.getSendUserId();
-            lp_AudioNotify.getSeatId();
-            VideoProto.VideoDescript lp_AudioDesp = lp_AudioNotify.getVideoDescript();
+            int send_user_id = lp_VideoNotify.getSendUserId();
+            VideoProto.VideoDescript lp_VideoDesp = lp_VideoNotify.getVideoDescript();
 
-            byte[] message1 = lp_AudioNotify.getVideoData().toByteArray();
+            byte[] message1 = lp_VideoNotify.getVideoData().toByteArray();
             LogUtils.d("Vedio Recv", "收到视频消息");
             LogUtils.d("Vedio Recv", "用户ID: " + send_user_id);
 
             LogUtils.d("Vedio Recv",
-                    "视频帧类" + "： " + lp_AudioDesp.getFrameVideoValue());
+                    "视频帧类" + "： " + lp_VideoDesp.getFrameVideoValue());
 
             LogUtils.d("Vedio Recv",
-                    "时间戳:" + lp_AudioDesp.getTimeStamp());
+                    "时间戳:" + lp_VideoDesp.getTimeStamp());
 
             LogUtils.d("Vedio Recv",
                     "当前帧接收时间： " + Constants.getNowTime());
 
-            int nFrameType = lp_AudioDesp.getFrameType().getNumber();
+            int nFrameType = lp_VideoDesp.getFrameType().getNumber();
 
             LogUtils.d("Vedio Recv",
-                    "帧类型: " + lp_AudioDesp.getFrameType().getNumber());
+                    "帧类型: " + lp_VideoDesp.getFrameType().getNumber());
 
             // Frame types 3 and 4 are dropped before the sequence check, so they never change
             // iLastIndex. All other values continue.
@@ -259,34 +258,34 @@ public class VideoUdpListener implements TaskListener {
             }
 
             LogUtils.d("Vedio Recv",
-                    "帧分辨率类型: " + lp_AudioDesp.getFrameVideoType());
+                    "帧分辨率类型: " + lp_VideoDesp.getFrameVideoType());
 
-            int nFrameVideoType = lp_AudioDesp.getFrameVideoType().getNumber();
-
-            LogUtils.d("Vedio Recv",
-                    "帧率: " + lp_AudioDesp.getFrameVideoValue());
-            int value = lp_AudioDesp.getFrameVideoValue();
+            int nFrameVideoType = lp_VideoDesp.getFrameVideoType().getNumber();
 
             LogUtils.d("Vedio Recv",
-                    "当前帧方向: " + lp_AudioDesp.getFrameVideoCount());
+                    "帧率: " + lp_VideoDesp.getFrameVideoValue());
+            int value = lp_VideoDesp.getFrameVideoValue();
 
-            int nFrameDir = lp_AudioDesp.getFrameVideoCount();
+            LogUtils.d("Vedio Recv",
+                    "当前帧方向: " + lp_VideoDesp.getFrameVideoCount());
+
+            int nFrameDir = lp_VideoDesp.getFrameVideoCount();
 
             // 帧类型又分 I帧和 P帧，这里 I帧用 FRAME_I 表示; P帧用 FRAME_P表示
             LogUtils.d("Vedio Recv",
-                    "帧类型: " + lp_AudioDesp.getFrameType().getNumber()
+                    "帧类型: " + lp_VideoDesp.getFrameType().getNumber()
                             + " 帧分包序： "
-                            + lp_AudioDesp.getFrameVideoIndex());
+                            + lp_VideoDesp.getFrameVideoIndex());
 
             /**
              * 跳帧处理
              */
-            LogUtils.d("IndexTag", "index value" + lp_AudioDesp.getFrameVideoIndex());
+            LogUtils.d("IndexTag", "index value" + lp_VideoDesp.getFrameVideoIndex());
             // 保证帧顺序正确，如果顺序是正确的，则返回大于0
             Integer lastIndex = mLastIndexBySender.get(send_user_id);
             iLastIndex = lastIndex == null ? 0 : lastIndex;
-            int nCheckResult = CheckFrameDataExt(lp_AudioDesp.getFrameType(),
-                    lp_AudioDesp.getFrameVideoIndex());
+            int nCheckResult = CheckFrameDataExt(lp_VideoDesp.getFrameType(),
+                    lp_VideoDesp.getFrameVideoIndex());
             mLastIndexBySender.put(send_user_id, iLastIndex);
 
             LogUtils.e("RECV VEDIO", "size:" + AVDecoder1Service.mRingQueue.getSize() + "     errorCode  " + nCheckResult);
@@ -298,7 +297,7 @@ public class VideoUdpListener implements TaskListener {
 
             VedioBean vb = new VedioBean();
 
-            vb.timestamp = lp_AudioDesp.getTimeStamp();
+            vb.timestamp = lp_VideoDesp.getTimeStamp();
             vb.message = message1;
             vb.vedioType = nFrameType;
             vb.recording_uid = send_user_id;

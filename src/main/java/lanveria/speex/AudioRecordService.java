@@ -158,7 +158,7 @@ public class AudioRecordService extends Thread {
 					else {
 						// report that audio recording failed
 						if(LanveriaVoice.getInstance()!=null&&LanveriaVoice.getInstance().mMessageHandler!=null)
-							LanveriaVoice.getInstance().mMessageHandler.sendEmptyMessage(87);
+							LanveriaVoice.getInstance().mMessageHandler.sendEmptyMessage(Constants.ERROR_MIC);
 						return;
 					}
 					continue;

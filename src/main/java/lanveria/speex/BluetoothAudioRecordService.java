@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.lanveria.videodemo.utils.ApiUtils;
 import com.lanveria.videodemo.utils.CacheRef;
+import com.lanveria.videodemo.utils.Constants;
 import com.lanveria.videodemo.utils.LogUtils;
 import com.lanveria.videosdk.LanveriaVoice;
 import com.example.tutorial.VideoProto;
@@ -79,7 +80,7 @@ public class BluetoothAudioRecordService extends Thread {
                             context.unregisterReceiver(this);// 必须取消注册，不管有没有成功过
                             LanveriaVoice.getInstance()
                                     .mMessageHandler
-                                    .sendEmptyMessage(66);
+                                    .sendEmptyMessage(Constants.BLUETOOTH_INIT_SUCC);
                             // bRunning must be true before startThread(), or run() skips
                             // startRecording() and its loop exits at once.
                             bRunning = true;

@@ -230,10 +230,10 @@ public class LanveriaVoice {
 			// ------------------------------------------------------------------------------
 			if(getSDKParams() <= 0)
 			{  
-				mHandler.sendEmptyMessage(84);
+				mHandler.sendEmptyMessage(Constants.INIT_FAILED);
 			}else
 			{
-				mHandler.sendEmptyMessage(85);
+				mHandler.sendEmptyMessage(Constants.INIT_SUCC);
 			}
 
 			return null;
@@ -292,7 +292,7 @@ public class LanveriaVoice {
 		NetUtils netUtils = new NetUtils(getInstance().mActivity);
 		if (!netUtils.isNetWork()) {
 			/** 语音开关失败，网络不可用 */
-			getInstance().mMessageHandler.sendEmptyMessage(104);
+			getInstance().mMessageHandler.sendEmptyMessage(Constants.AUDIO_CONTROL_FAILED);
 		} else {
 			ApiUtils.requestAudioControl(CacheRef.getInstance().getUserID(),
 					isOpen);
@@ -318,12 +318,12 @@ public class LanveriaVoice {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 85: // 获取参数成功，连接服务器
+			case Constants.INIT_SUCC: // 获取参数成功，连接服务器
 				ClientVedio.getInstance().connectAsyn(0, CacheRef.getInstance().mIP,
 						CacheRef.getInstance().mPort, new AudioRoomListener());
 				break;
 
-			case 57:
+			case Constants.CON_SUCC:
 				LogUtils.f("LanveriaReceiver", " \u8fde\u63a5\u6210\u529f\uff0c\u5f00\u59cb\u767b\u9646\u623f\u95f4");
 				try 
 				{
@@ -350,7 +350,7 @@ public class LanveriaVoice {
 			case 64:
 				mMessageHandler.sendEmptyMessage(64);
 				break;
-			case 52: // 登陆房间成功
+			case Constants.LOGIN_S_AUDIO_N_VIDEO_ROOM: // 登陆房间成功
 				if (msg != null) {
 					Constants.loginRoom = true;
 					LogUtils.f("LanveriaReceiver", " \u767b\u9646\u623f\u95f4\u6210\u529f,\u91cd\u65b0\u521d\u59cb\u5316 \u97f3\u9891\u670d\u52a1");
@@ -372,22 +372,22 @@ public class LanveriaVoice {
 						}
 						
 						VoiceManager.getInstance().StartAudioPlay();
-						mMessageHandler.sendEmptyMessage(52);
+						mMessageHandler.sendEmptyMessage(Constants.LOGIN_S_AUDIO_N_VIDEO_ROOM);
 						// msg.arg2 is passed on as the obj of message 86, 1.5 s after 52 is
 						// reported.
 						Message msgtem = LanveriaVoice.getInstance()
 								.mMessageHandler
-								.obtainMessage(86);
+								.obtainMessage(Constants.ON_THE_MIC);
 						msgtem.obj = msg.arg2;
 						mMessageHandler.sendMessageDelayed(msgtem, 1500);
 
 					}
 				}
 				break;
-			case 66:
-				mMessageHandler.sendEmptyMessage(66);
+			case Constants.BLUETOOTH_INIT_SUCC:
+				mMessageHandler.sendEmptyMessage(Constants.BLUETOOTH_INIT_SUCC);
 				break;
-			case 54: // 初始化音频管理并启动WebRTC音频
+			case Constants.LOGIN_M_AUDIO_N_VIDEO_ROOM: // 初始化音频管理并启动WebRTC音频
 				// The loginRoom guard makes this setup run once per login. Any earlier WebRTC
 				// audio is released before the speaker is enabled.
 				if (!Constants.loginRoom) {
@@ -405,10 +405,10 @@ public class LanveriaVoice {
 					LogUtils.d("LanveriaVoice", "Initializing the audio manager...");
 					audioManager.init();
 					AudioActivity.getInstance().startWebRtcAudio();
-					mMessageHandler.sendEmptyMessage(54);
+					mMessageHandler.sendEmptyMessage(Constants.LOGIN_M_AUDIO_N_VIDEO_ROOM);
 				}
 				break;
-			case 97: {
+			case Constants.WEBRTC_AUDIO_IN_INFO: {
 				boolean bTem = false;
 				if (msg != null) {
 					// msg.obj must be a VideoProto.PlayerInfo. A new voice channel is added for
@@ -425,7 +425,7 @@ public class LanveriaVoice {
 						bTem = true;
 					}
 					Message msgtem = mMessageHandler
-							.obtainMessage(97);
+							.obtainMessage(Constants.WEBRTC_AUDIO_IN_INFO);
 					msgtem.obj = bTem;
 					msgtem.arg1 = playInfo.getUserId();
 					msgtem.arg2 = playInfo.getSeatId();
@@ -433,7 +433,7 @@ public class LanveriaVoice {
 				}
 			}
 				break;
-			case 98: {
+			case Constants.WEBRTC_AUDIO_LEAVE: {
 				if (msg != null) {
 					boolean bTem = false;
 					VideoProto.PlayerInfo playInfo = (VideoProto.PlayerInfo)msg.obj;
@@ -452,7 +452,7 @@ public class LanveriaVoice {
 						bTem = true;
 					}
 					Message msgtem = mMessageHandler
-							.obtainMessage(98);
+							.obtainMessage(Constants.WEBRTC_AUDIO_LEAVE);
 					msgtem.obj = bTem;
 					msgtem.arg1 = playInfo.getUserId();
 					msgtem.arg2 = playInfo.getSeatId();
@@ -460,18 +460,18 @@ public class LanveriaVoice {
 				}
 				break;
 			}
-			case 89: // 连接服务
+			case Constants.RECONN_COMMAND: // 连接服务
 				ApiUtils.reconnectControlConnection();
 				break;
-			case 53: // 登陆视频房间成功，启动视频服务
-			case 55:
-			case 8: // 视频流格式变化，重启该路解码
-			case 18:
-			case 22:
-			case 32:
-			case 36:
-			case 40:
-			case 50:
+			case Constants.LOGIN_S_AUDIO_M_VIDEO_ROOM: // 登陆视频房间成功，启动视频服务
+			case Constants.LOGIN_M_AUDIO_M_VIDEO_ROOM:
+			case Constants.CHANGE_VIDEOSERVICE1: // 视频流格式变化，重启该路解码
+			case Constants.CHANGE_VIDEOSERVICE2:
+			case Constants.CHANGE_VIDEOSERVICE3:
+			case Constants.CHANGE_VIDEOSERVICE4:
+			case Constants.CHANGE_VIDEOSERVICE5:
+			case Constants.CHANGE_VIDEOSERVICE6:
+			case Constants.CHANGE_VIDEOSERVICE7:
 				startVideo(msg.what);
 				// falls through: the caller hears the video codes too
 			default:
@@ -484,35 +484,35 @@ public class LanveriaVoice {
 
 	private void startVideo(int what) {
 		switch (what) {
-		case 53:
-		case 55:
+		case Constants.LOGIN_S_AUDIO_M_VIDEO_ROOM:
+		case Constants.LOGIN_M_AUDIO_M_VIDEO_ROOM:
 			VideoService.startService();
 			break;
-		case 8:
+		case Constants.CHANGE_VIDEOSERVICE1:
 			VideoManager1.getInstance().release();
 			VideoManager1.getInstance().startService();
 			break;
-		case 18:
+		case Constants.CHANGE_VIDEOSERVICE2:
 			VideoManager2.getInstance().release();
 			VideoManager2.getInstance().startService();
 			break;
-		case 22:
+		case Constants.CHANGE_VIDEOSERVICE3:
 			VideoManager3.getInstance().release();
 			VideoManager3.getInstance().startService();
 			break;
-		case 32:
+		case Constants.CHANGE_VIDEOSERVICE4:
 			VideoManager4.getInstance().release();
 			VideoManager4.getInstance().startService();
 			break;
-		case 36:
+		case Constants.CHANGE_VIDEOSERVICE5:
 			VideoManager5.getInstance().release();
 			VideoManager5.getInstance().startService();
 			break;
-		case 40:
+		case Constants.CHANGE_VIDEOSERVICE6:
 			VideoManager6.getInstance().release();
 			VideoManager6.getInstance().startService();
 			break;
-		case 50:
+		case Constants.CHANGE_VIDEOSERVICE7:
 			VideoManager7.getInstance().release();
 			VideoManager7.getInstance().startService();
 			break;

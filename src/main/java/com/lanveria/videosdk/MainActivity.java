@@ -88,31 +88,31 @@ public class MainActivity extends Activity {
 			// Codes 8, 18, 22, 32, 36, 40 and 50 place remote video slots 1–7, and 53 adds the
 			// local preview using the frame settings from login.
 			switch (msg.what) {
-			case 1:
+			case Constants.APPLY_MIC_SUCCESS:
 				VoiceManager.getInstance().StartAudioRecord();
 				break;
-			case 8:
+			case Constants.CHANGE_VIDEOSERVICE1:
 				AddView(1);
 				break;
-			case 18:
+			case Constants.CHANGE_VIDEOSERVICE2:
 				AddView(2);
 				break;
-			case 22:
+			case Constants.CHANGE_VIDEOSERVICE3:
 				AddView(3);
 				break;
-			case 32:
+			case Constants.CHANGE_VIDEOSERVICE4:
 				AddView(4);
 				break;
-			case 36:
+			case Constants.CHANGE_VIDEOSERVICE5:
 				AddView(5);
 				break;
-			case 40:
+			case Constants.CHANGE_VIDEOSERVICE6:
 				AddView(6);
 				break;
-			case 50:
+			case Constants.CHANGE_VIDEOSERVICE7:
 				AddView(7);
 				break;
-			case 53: {
+			case Constants.LOGIN_S_AUDIO_M_VIDEO_ROOM: {
     			LocalVideoView nNewView = new LocalVideoView(MainActivity.this,iFarmeType,iFrameValue);
         		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(300,260);          		
     			layoutParams.setMargins(10,0,0,0);

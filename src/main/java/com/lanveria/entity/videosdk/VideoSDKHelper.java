@@ -10,6 +10,7 @@ import com.lanveria.enginejnqp.vivo.Game;
 import com.lanveria.util.JsonUtil;
 import com.lanveria.util.NetworkUtil;
 import com.lanveria.videosdk.LanveriaVoice;
+import com.lanveria.videodemo.utils.Constants;
 
 import lanveria.speex.VoiceManager;
 
@@ -45,7 +46,7 @@ public class VideoSDKHelper {
         }
         @Override
         public void handleMessage(Message msg) {
-            VideoSDKHelper helper = (VideoSDKHelper)mHelper.get();
+            VideoSDKHelper helper = mHelper.get();
             if(helper != null){
                 helper.handleMessage(msg);
             }
@@ -178,35 +179,35 @@ public class VideoSDKHelper {
         TreeMap<Object, Object> callback = new TreeMap<Object,Object>();
         String subCode = "cmd_undefine";
         switch (msg.what) {
-            case 1:
+            case Constants.APPLY_MIC_SUCCESS:
                 // The server gave this member the mic (single-audio rooms): capture starts.
                 VoiceManager.getInstance().StartAudioRecord();
                 break;
-            case 3:
+            case Constants.DOWN_MIC_SUCCESS:
                 // The mic was taken back: capture stops.
                 VoiceManager.getInstance().ReleaseAudioRecord();
                 break;
-            case 54:
+            case Constants.LOGIN_M_AUDIO_N_VIDEO_ROOM:
                 subCode = "cmd_login_success";
                 break;
             case 64:
                 subCode = "cmd_login_fail";
                 break;
-            case 87:
+            case Constants.ERROR_MIC:
                 subCode = "cmd_microphone_open_error";
                 break;
-            case 102:
+            case Constants.AUDIO_CONTROL_SILENCE_SUCC:
                 subCode = "cmd_microphone_close";
                 LanveriaVoice.getInstance().setAudioSend(false);
                 break;
-            case 103:
+            case Constants.AUDIO_CONTROL_SPEAK_SUCC:
                 subCode = "cmd_microphone_open";
                 LanveriaVoice.getInstance().setAudioSend(true);
                 break;
-            case 104:
+            case Constants.AUDIO_CONTROL_FAILED:
                 subCode = "cmd_microphone_operate_fail";
                 break;
-            case 97:
+            case Constants.WEBRTC_AUDIO_IN_INFO:
                 subCode = "cmd_users_status_change";
                 // For the four status-change codes, msg.obj must be a Boolean and arg1 the user
                 // id. isEnable is sent as 1 or 0.
@@ -215,21 +216,21 @@ public class VideoSDKHelper {
                 callback.put("isEnable", isEnable);
                 callback.put("userId", userId);
                 break;
-            case 98:
+            case Constants.WEBRTC_AUDIO_LEAVE:
                 subCode = "cmd_users_status_change";
                 isEnable = ((Boolean) msg.obj) ? 1 : 0;
                 userId = msg.arg1;
                 callback.put("isEnable", isEnable);
                 callback.put("userId", userId);
                 break;
-            case 105:
+            case Constants.AUDIO_CONTROL_NOTIFY:
                 subCode = "cmd_users_status_change";
                 isEnable = ((Boolean) msg.obj) ? 1 : 0;
                 userId = msg.arg1;
                 callback.put("isEnable", isEnable);
                 callback.put("userId", userId);
                 break;
-            case 112:
+            case Constants.PLAYER_AUDIO_INFO:
                 subCode = "cmd_users_status_change";
                 isEnable = ((Boolean) msg.obj) ? 1 : 0;
                 userId = msg.arg1;

@@ -121,8 +121,7 @@ public class AudioPlayService extends Thread {
 	}
 
 	public int get_abs(int a) {
-		int b = (a < 0) ? -a : (a);
-		return b;
+		return (a < 0) ? -a : a;
 	}
 
 	public int get_min(int a, int b) {

@@ -203,8 +203,8 @@ public class GodSDK implements ISDKPlugin {
                         @Override
                         public void run() {
                             CallbackStatus temp_status = CallbackStatus.obtain();
-                            temp_status.setMainStatus(100);
-                            temp_status.setSubStatus(101);
+                            temp_status.setMainStatus(CallbackStatus.SDKStatus.INIT_FAILED);
+                            temp_status.setSubStatus(CallbackStatus.SDKStatus.GODSDK_VERSION_NOT_RIGHT);
                             temp_status.setMsg("GodSDK版本号配置不正确");
                             mOutsideSdkListener.onInitFailed(
                                     temp_status);
@@ -283,8 +283,8 @@ public class GodSDK implements ISDKPlugin {
                         CallbackStatus temp_status = CallbackStatus.obtain();
                         // Any failure while parsing or constructing plugins is reported as 100 /
                         // -2. The maps may already hold the plugins processed before the failure.
-                        temp_status.setMainStatus(100);
-                        temp_status.setSubStatus(-2);
+                        temp_status.setMainStatus(CallbackStatus.SDKStatus.INIT_FAILED);
+                        temp_status.setSubStatus(CallbackStatus.BaseCallbackStatus.EXCEPTION);
                         temp_status.setMsg("解析配置文件异常");
                         mOutsideSdkListener.onInitFailed(
                                 temp_status);
@@ -340,8 +340,8 @@ public class GodSDK implements ISDKPlugin {
                     @Override
                     public void run() {
                         CallbackStatus temp_status = CallbackStatus.obtain();
-                        temp_status.setMainStatus(100);
-                        temp_status.setSubStatus(-2);
+                        temp_status.setMainStatus(CallbackStatus.SDKStatus.INIT_FAILED);
+                        temp_status.setSubStatus(CallbackStatus.BaseCallbackStatus.EXCEPTION);
                         temp_status.setMsg("真实第三方SDK初始化异常");
                         mOutsideSdkListener.onInitFailed(
                                 temp_status);
@@ -639,8 +639,8 @@ public class GodSDK implements ISDKPlugin {
                     @Override
                     public void run() {
                         CallbackStatus temp_status = CallbackStatus.obtain();
-                        temp_status.setMainStatus(30100);
-                        temp_status.setSubStatus(-2);
+                        temp_status.setMainStatus(CallbackStatus.SpecialMethodStatus.CALL_FAILED);
+                        temp_status.setSubStatus(CallbackStatus.BaseCallbackStatus.EXCEPTION);
                         temp_status.setMsg("callSpecialMethod发生异常");
                         specialMethodListener.onCallFailed(temp_status, null);
                     }
@@ -916,8 +916,8 @@ public class GodSDK implements ISDKPlugin {
         // With no plugin requiring quit, the quit is reported as succeeded at once with 200 / 200.
         if (!isQuitRequired()) {
             final CallbackStatus status = CallbackStatus.obtain();
-            status.setMainStatus(200);
-            status.setSubStatus(200);
+            status.setMainStatus(CallbackStatus.SDKStatus.QUIT_SUCCESS);
+            status.setSubStatus(CallbackStatus.SDKStatus.QUIT_SUCCESS);
             status.setMsg("quit success");
             runOnMainThread(new Runnable() {
 

@@ -174,8 +174,8 @@ public class GodSDKAnalytics implements IAnalyticsPlugin {
 					@Override
 					public void run() {
 						CallbackStatus status = CallbackStatus.obtain();
-						status.setMainStatus(30100);
-						status.setSubStatus(-2);
+						status.setMainStatus(CallbackStatus.SpecialMethodStatus.CALL_FAILED);
+						status.setSubStatus(CallbackStatus.BaseCallbackStatus.EXCEPTION);
 						status.setMsg("callSpecialMethod发生异常");
 						listener.onCallFailed(status, null);
 					}

@@ -54,19 +54,19 @@ public class VivoOnlineAccountSDK implements AccountPluginProtocol {
             loginInfosMap.put("accessToken", authToken);
             setAccessToken(authToken);
             loginInfos = new JSONObject(loginInfosMap);
-            responseAccountToLua(10000, 10000, loginInfosMap);
+            responseAccountToLua(CallbackStatus.AccountStatus.LOGIN_SUCCESS, CallbackStatus.AccountStatus.LOGIN_SUCCESS, loginInfosMap);
         }
         @Override
         public void onVivoAccountLoginCancel () {
             // Main and sub status are both 10101, with no extras.
-            responseAccountToLua(10101, 10101, null);
+            responseAccountToLua(CallbackStatus.AccountStatus.LOGIN_CANCELED, CallbackStatus.AccountStatus.LOGIN_CANCELED, null);
         }
         @Override
         public void onVivoAccountLogout (int requestCode) {
             // Main status 10200 goes to onLogoutSuccess. The SDK's requestCode is passed on as the
             // sub status.
             GodSDK.getInstance().getDebugger().d("VivoOnlineAccountSDK onVivoAccountLogout, requestCode: "+requestCode);
-            responseAccountToLua(10200, requestCode, null);
+            responseAccountToLua(CallbackStatus.AccountStatus.LOGOUT_SUCCESS, requestCode, null);
             setUserId("");
             setAccessToken("");
         }
@@ -278,8 +278,8 @@ public class VivoOnlineAccountSDK implements AccountPluginProtocol {
                 public void onGetRealNameInfoSucc(boolean isRealName, int age) {
                     GodSDK.getInstance().getDebugger().d("onGetRealNameInfoSucc, isRealName: "+isRealName+" ;age: "+age);
                     CallbackStatus mCallbackStatus = CallbackStatus.obtain();
-                    mCallbackStatus.setMainStatus(30000);
-                    mCallbackStatus.setSubStatus(30000);
+                    mCallbackStatus.setMainStatus(CallbackStatus.SpecialMethodStatus.CALL_SUCCESS);
+                    mCallbackStatus.setSubStatus(CallbackStatus.SpecialMethodStatus.CALL_SUCCESS);
                     mCallbackStatus.setMsg("onGetRealNameInfoSucc，isRealName: "+isRealName+" ;age: "+age);
                     Map<String, Object> ret = new HashMap<String, Object>();
                     ret.put("isRealName", isRealName);
@@ -290,8 +290,8 @@ public class VivoOnlineAccountSDK implements AccountPluginProtocol {
                 public void onGetRealNameInfoFailed() {
                     GodSDK.getInstance().getDebugger().d("onGetRealNameInfoFailed..... ");
                     CallbackStatus mCallbackStatus = CallbackStatus.obtain();
-                    mCallbackStatus.setMainStatus(30000);
-                    mCallbackStatus.setSubStatus(30000);
+                    mCallbackStatus.setMainStatus(CallbackStatus.SpecialMethodStatus.CALL_SUCCESS);
+                    mCallbackStatus.setSubStatus(CallbackStatus.SpecialMethodStatus.CALL_SUCCESS);
                     mCallbackStatus.setMsg("getRealNameInfo...");
                     mSpecialMethodListener.onCallFailed(mCallbackStatus, null);
                 }
@@ -347,52 +347,52 @@ public class VivoOnlineAccountSDK implements AccountPluginProtocol {
                     // mainStatus picks the listener method; subStatus and the extras are passed
                     // through unchanged.
                     switch (mainStatus) {
-                        case 10000:
+                        case CallbackStatus.AccountStatus.LOGIN_SUCCESS:
                             mAccountListener.onLoginSuccess(mCallbackStatus, getLoginTag());
                             break;
 
-                        case 10100:
-                        case 10101:
+                        case CallbackStatus.AccountStatus.LOGIN_FAILED:
+                        case CallbackStatus.AccountStatus.LOGIN_CANCELED:
                             mAccountListener.onLoginFailed(mCallbackStatus, getLoginTag());
                             break;
 
-                        case 10200:
+                        case CallbackStatus.AccountStatus.LOGOUT_SUCCESS:
                             mAccountListener.onLogoutSuccess(mCallbackStatus, getLoginTag());
                             break;
 
-                        case 10300:
+                        case CallbackStatus.AccountStatus.LOGOUT_FAILED:
                             mAccountListener.onLogoutFailed(mCallbackStatus, getLoginTag());
                             break;
 
-                        case 10400:
+                        case CallbackStatus.AccountStatus.SWITCH_ACCOUNT_SUCCESS:
                             mAccountListener.onSwitchAccountSuccess(mCallbackStatus, getLoginTag());
                             break;
 
-                        case 10500:
+                        case CallbackStatus.AccountStatus.SWITCH_ACCOUNT_FAILED:
                             mAccountListener.onSwitchAccountFailed(mCallbackStatus, getLoginTag());
                             break;
 
-                        case 10600:
+                        case CallbackStatus.AccountStatus.SDK_LOGOUT:
                             // 帐号注销回调
                             mAccountListener.onSDKLogout(mCallbackStatus, getLoginTag());
                             break;
 
-                        case 10700:
+                        case CallbackStatus.AccountStatus.SDK_LOGOUT_SUCCESS:
                             // 帐号注销操作结果回调成功
                             mAccountListener.onSDKLogoutSuccess(mCallbackStatus, getLoginTag());
                             break;
 
-                        case 10800:
+                        case CallbackStatus.AccountStatus.SDK_LOGOUT_FAILED:
                             // 帐号注销操作结果回调失败
                             mAccountListener.onSDKLogoutFailed(mCallbackStatus, getLoginTag());
                             break;
 
-                        case 11000:
+                        case CallbackStatus.AccountStatus.SDK_SWITCH_ACCOUNT_SUCCESS:
                             // 帐号切换操作结果回调成功
                             mAccountListener.onSDKSwitchAccountSuccess(mCallbackStatus, getLoginTag());
                             break;
 
-                        case 11100:
+                        case CallbackStatus.AccountStatus.SDK_SWITCH_ACCOUNT_FAILED:
                             // 帐号切换操作结果回调失败
                             mAccountListener.onSDKSwitchAccountFailed(mCallbackStatus, getLoginTag());
                             break;

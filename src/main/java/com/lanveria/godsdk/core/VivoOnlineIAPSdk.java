@@ -38,27 +38,27 @@ public class VivoOnlineIAPSdk implements IAPPluginProtocol {
             } else {
                switch (resultCode) {
                    case VivoOnlineConstants.PayStatus.RESULT_CODE_CANCEL:
-                       responsePayfailed(20101, resultCode, "取消支付...");
+                       responsePayfailed(CallbackStatus.IAPStatus.PAY_CANCELED, resultCode, "取消支付...");
                        break;
 
                    case VivoOnlineConstants.PayStatus.RESULT_CODE_OTHER:
-                       responsePayfailed(20100, resultCode, "其他错误...");
+                       responsePayfailed(CallbackStatus.IAPStatus.PAY_FAILED, resultCode, "其他错误...");
                        break;
 
                    case VivoOnlineConstants.PayStatus.RESULT_CODE_PARAMS_ERROR:
-                       responsePayfailed(20103, resultCode, "参数错误...");
+                       responsePayfailed(CallbackStatus.IAPStatus.PAY_ILLEGAL_PARAMS, resultCode, "参数错误...");
                        break;
 
                    case VivoOnlineConstants.PayStatus.RESULT_CODE_TIMEOUT:
-                       responsePayfailed(20102, resultCode, "支付结果请求超时...");
+                       responsePayfailed(CallbackStatus.IAPStatus.PAY_TIMEOUT, resultCode, "支付结果请求超时...");
                        break;
 
                    case VivoOnlineConstants.PayStatus.RESULT_CODE_NOT_COMPLETED:
-                       responsePayfailed(20100, resultCode, "非足额支付（充值成功，未完成支付）...");
+                       responsePayfailed(CallbackStatus.IAPStatus.PAY_FAILED, resultCode, "非足额支付（充值成功，未完成支付）...");
                        break;
 
                    case VivoOnlineConstants.PayStatus.RESULT_CODE_INIT_FAILED:
-                       responsePayfailed(20100, resultCode, "初始化失败...");
+                       responsePayfailed(CallbackStatus.IAPStatus.PAY_FAILED, resultCode, "初始化失败...");
                        break;
 
                    default:
@@ -141,7 +141,7 @@ public class VivoOnlineIAPSdk implements IAPPluginProtocol {
             }
         } catch (Exception e) {
             GodSDK.getInstance().getDebugger().e("VivoOnlineIAPSdk pay exception: "+e.getMessage());
-            responsePayfailed(20103, VivoOnlineConstants.PayStatus.RESULT_CODE_PARAMS_ERROR, "参数错误...");
+            responsePayfailed(CallbackStatus.IAPStatus.PAY_ILLEGAL_PARAMS, VivoOnlineConstants.PayStatus.RESULT_CODE_PARAMS_ERROR, "参数错误...");
         }
     }
 
@@ -154,7 +154,7 @@ public class VivoOnlineIAPSdk implements IAPPluginProtocol {
             public void run() {
                 if (mPayListener != null) {
                     CallbackStatus payCallbackStatus = CallbackStatus.obtain();
-                    payCallbackStatus.setMainStatus(20000);
+                    payCallbackStatus.setMainStatus(CallbackStatus.IAPStatus.PAY_SUCCESS);
                     payCallbackStatus.setSubStatus(code);
                     payCallbackStatus.setMsg("ViVOnline pay success");
                     mPayListener.onPaySuccess(payCallbackStatus, getPmode());

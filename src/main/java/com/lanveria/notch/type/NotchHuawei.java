@@ -96,11 +96,10 @@ public class NotchHuawei implements NotchInterface {
                 Object mLayoutTransParam = constructor.newInstance(mLayoutParam);
                 if (enable) {
                     Method addHwFlags = mLayoutTransParam.getClass().getMethod("addHwFlags", int.class);
-                    // Same value as FLAG_NOTCH_SUPPORT. The else branch clears that same value.
-                    addHwFlags.invoke(mLayoutTransParam, 0x00010000);
+                    addHwFlags.invoke(mLayoutTransParam, FLAG_NOTCH_SUPPORT);
                 } else {
                     Method clearHwFlags = mLayoutTransParam.getClass().getMethod("clearHwFlags", int.class);
-                    clearHwFlags.invoke(mLayoutTransParam, 0x00010000);
+                    clearHwFlags.invoke(mLayoutTransParam, FLAG_NOTCH_SUPPORT);
                 }
             } catch (Exception e) {
                 // Failures are only printed. The window keeps whatever flags it had.

@@ -1,6 +1,5 @@
 package com.lanveria.notch.type;
 
-import android.annotation.SuppressLint;
 import android.view.Window;
 
 import java.lang.reflect.InvocationTargetException;
@@ -37,15 +36,14 @@ public class NotchXiaomi implements NotchInterface {
     public void setNotchEnable(Window window, boolean enable) {
         if (null != window) {
             try {
-                Method clearExtraFlags;
+                Method extraFlagsMethod;
                 if (enable) {
-                    // The variable holds either addExtraFlags or clearExtraFlags, depending on
-                    // enable. Both take the same int argument.
-                    clearExtraFlags = android.view.Window.class.getMethod("addExtraFlags", int.class) ;
+                    // addExtraFlags and clearExtraFlags take the same int argument.
+                    extraFlagsMethod = android.view.Window.class.getMethod("addExtraFlags", int.class) ;
                 } else {
-                    clearExtraFlags = android.view.Window.class.getMethod("clearExtraFlags", int.class);
+                    extraFlagsMethod = android.view.Window.class.getMethod("clearExtraFlags", int.class);
                 }
-                clearExtraFlags.invoke(window, 0x00000700);
+                extraFlagsMethod.invoke(window, 0x00000700);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -74,7 +72,6 @@ public class NotchXiaomi implements NotchInterface {
      * @param window
      * @return
      */
-    @SuppressLint("UseValueOf")
     private int getInt(String key, Window window) {
         // Reflection failures also return 0, so callers cannot tell a failure from a property that
         // is missing or set to 0.
@@ -91,9 +88,9 @@ public class NotchXiaomi implements NotchInterface {
             Method get = SystemProperties.getMethod("getInt", typeArgs);
             //参数
             Object[] valueArgs = new Object[2];
-            valueArgs[0] = new String(key);
+            valueArgs[0] = key;
             // Default passed to getInt for a missing key.
-            valueArgs[1] = new Integer(0);
+            valueArgs[1] = 0;
             // getInt is static, so the receiver argument is ignored.
             ret = (int) get.invoke(SystemProperties, valueArgs);
         } catch (ClassNotFoundException e) {

@@ -25,7 +25,7 @@ public class PhoneUtil {
             }
             return null;
         } else {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             return tm;
         }
     }

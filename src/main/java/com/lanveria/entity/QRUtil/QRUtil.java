@@ -79,7 +79,7 @@ public class QRUtil {
             treeMap.put("isSuccess", isSuccess?1:0);
             // When data is null, the "data" key is left out entirely.
             if (data != null) {
-                treeMap.put("data", data.toString());
+                treeMap.put("data", data);
             }
             msg.obj = (new JSONObject(treeMap)).toString();
             Game.getGameHandler().handleMessage(msg);

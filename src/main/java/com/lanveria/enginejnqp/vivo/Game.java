@@ -202,21 +202,21 @@ public class Game extends GameActivity {
 					ImageGallery.sendFileToLua(file, ImageGallery.savePath);
 				}
 				break;
-			case 4097:
+			case ChooseImageHandler.REQUEST_TAKE_PHOTO:
 				if (resultCode == RESULT_OK) {
 					ChooseImageHandler.getInstance(this).onTakePhotoFinish(data);
 				} else {
 					Toast.makeText(mActivity, "拍照失败 ", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 4098:
+			case ChooseImageHandler.REQUEST_PICK_PHOTO:
 				if (resultCode == RESULT_OK) {
 					ChooseImageHandler.getInstance(this).onPickPhotoFromGalleryFinish(data);
 				} else {
 					Toast.makeText(mActivity, "选择图片失败 ", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 4099:
+			case ChooseImageHandler.REQUEST_CROP_PHOTO:
 				if (resultCode == RESULT_OK) {
 					ChooseImageHandler.getInstance(this).onSaveBitmap(data);
 				} else {
@@ -516,9 +516,9 @@ public class Game extends GameActivity {
 			Bundle data = message.getData();
 			String httpUrl = data.getString("httpUrl");
 			String savePath = data.getString("savePath");
-			int buffer = data.getInt("timeout");
+			int timeout = data.getInt("timeout");
 			FileDownload fileDownload = new FileDownload();
-			fileDownload.onDoDownload(httpUrl, savePath, buffer, (String) data.get("callLuaEvent"));
+			fileDownload.onDoDownload(httpUrl, savePath, timeout, (String) data.get("callLuaEvent"));
 		}
 			break;
 		case 1220: {
@@ -526,9 +526,9 @@ public class Game extends GameActivity {
 			Bundle data = message.getData();
 			String httpUrl = data.getString("httpUrl");
 			String savePath = data.getString("savePath");
-			int buffer = data.getInt("timeout");
+			int timeout = data.getInt("timeout");
 			FileUnZip doZip = new FileUnZip();
-			doZip.doDownLoad(httpUrl, savePath, buffer);
+			doZip.doDownLoad(httpUrl, savePath, timeout);
 		}
 			break;
 		case 1221: {
@@ -664,8 +664,8 @@ public class Game extends GameActivity {
 							treeMap.put("imagePath",path);
 							treeMap.put("photoName",photoName);
 							treeMap.put("isSuccess",isSaveSuccess);
-							String json2 = new JSONObject(treeMap).toString();
-							HandlerManager.getHandlerManager().luaCallEvent("saveImageToPhotoAlbumCallBack", json2);
+							String json = new JSONObject(treeMap).toString();
+							HandlerManager.getHandlerManager().luaCallEvent("saveImageToPhotoAlbumCallBack", json);
 						} catch (Exception e) {
 
 						}

@@ -327,7 +327,7 @@ public class GameSystemInfo {
 		boolean isNetworkAvalible = APNUtil.isNetworkAvailable(activity);
 
 		int isAvailable = 0;
-		if (isNetworkAvalible == true && isNetworkAvalibleSetting == true) {
+		if (isNetworkAvalible && isNetworkAvalibleSetting) {
 			isAvailable = 1;
 		}
 		Dict.setInt(DICT_NAME, DICT_KEY_NETWORK_AVALIBLE, isAvailable);

@@ -99,9 +99,9 @@ public class LauncherActivity extends Activity {
 
 
     public void dismissPrivacyDialog() {
-        if (privateDialog != null) {
-            privateDialog.dismiss();
-            privateDialog = null;
+        if (privacyDialog != null) {
+            privacyDialog.dismiss();
+            privacyDialog = null;
         }
     }
 
@@ -142,11 +142,11 @@ public class LauncherActivity extends Activity {
 
     public void showPrivacyDialog() {
         // The null check keeps a second dialog from stacking on the first.
-        if (privateDialog == null) {
-            privateDialog = new PrivacyDialog(this);
-            privateDialog.show();
+        if (privacyDialog == null) {
+            privacyDialog = new PrivacyDialog(this);
+            privacyDialog.show();
         }
     }
 
-    private PrivacyDialog privateDialog;
+    private PrivacyDialog privacyDialog;
 }

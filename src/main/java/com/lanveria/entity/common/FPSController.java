@@ -12,14 +12,14 @@ public class FPSController {
     private static long lastTime = 0;
     private static int fps = 60;
     /**
-     * This is nanoseconds per frame, e.g. 60 fps gives 16,666,666.
+     * E.g. 60 fps gives 16,666,666.
      */
-    private static int tps =1000000000 / fps;
+    private static int nanosPerFrame =1000000000 / fps;
     private static boolean sleep = true;
 
     public static void onDrawFrame() {
         // At 60 fps or more, throttling is off.
-        if(sleep==false)
+        if(!sleep)
             return;
 
         long curTime= System.nanoTime();
@@ -27,8 +27,8 @@ public class FPSController {
         mean.add(curTime-lastTime);
         long avr = mean.get();
         if (avr>0){
-            if(tps>avr)
-                SystemClock.sleep( (tps - avr)/ 1000000 );
+            if(nanosPerFrame>avr)
+                SystemClock.sleep( (nanosPerFrame - avr)/ 1000000 );
         }
         // The clock is taken after the sleep, so the next interval measures only work time.
         lastTime=System.nanoTime();
@@ -46,7 +46,7 @@ public class FPSController {
             sleep=true;
 
         fps=f;
-        tps=1000000000 / fps;
+        nanosPerFrame=1000000000 / fps;
 
         Log.v("fpsdebug", "fps"+fps);
     }

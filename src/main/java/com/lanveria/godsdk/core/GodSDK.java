@@ -719,8 +719,7 @@ public class GodSDK implements ISDKPlugin {
         resultList = new ArrayList<Plugin>();
         for (Plugin item : mPluginList) {
             try {
-                int itemPluginType = Integer.valueOf(item.getPluginType())
-                                            .intValue();
+                int itemPluginType = Integer.parseInt(item.getPluginType());
                 int resultPluginType = type.getType();
                 // A plugin matches when its type has all bits of the requested type. "3" matches
                 // types 1 and 2, and "2" does not match 3. Non-numeric types are logged and

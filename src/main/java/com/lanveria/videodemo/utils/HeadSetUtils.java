@@ -65,7 +65,7 @@ public class HeadSetUtils
                 // An empty file makes read return -1, the String constructor then throws, and the
                 // result is false.
                 int len = localFileReader.read(buffer, 0, size);
-                state = Integer.valueOf(new String(buffer, 0, len).trim()).intValue();
+                state = Integer.parseInt(new String(buffer, 0, len).trim());
             }
         } catch (FileNotFoundException localFileNotFoundException)
         {

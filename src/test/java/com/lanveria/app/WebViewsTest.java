@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** G9 the embedded web view and G10 the secrecy view, through Game's messages from Lua. */
+/** The embedded web view and the secrecy view, through Game's messages from Lua. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewsTest {
     private static final String OPEN = "{\"data\":{\"x\":10,\"y\":20,\"w\":300,\"h\":200,\"bx\":5,\"by\":5,\"bw\":40,\"bh\":40,"

@@ -48,7 +48,7 @@ import java.util.zip.ZipOutputStream;
 
 import stub.server.UploadServer;
 
-/** G12 downloads, unzip and APK install; G13 pictures chosen, cropped and uploaded. */
+/** Downloads, unzip and APK install; pictures chosen, cropped and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilesAndImagesTest {

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 
-/** G15: device and app facts Lua reads. */
+/** Device and app facts Lua reads. */
 @RunWith(RobolectricTestRunner.class)
 public class GameSystemInfoTest {
     private static final String TABLE = "TerminalInfoTable";

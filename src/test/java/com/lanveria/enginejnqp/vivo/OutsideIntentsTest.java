@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** G11: Lua's messages that open other apps. */
+/** Lua's messages that open other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideIntentsTest {
 

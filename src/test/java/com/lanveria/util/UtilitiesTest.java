@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** G16: the helpers Lua calls for battery, contacts, sounds, screenshots, files, frames and permissions. */
+/** The helpers Lua calls for battery, contacts, sounds, screenshots, files, frames and permissions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UtilitiesTest {

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 
-/** G14: scanning a QR code for Lua and making one. */
+/** Scanning a QR code for Lua and making one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRTest {

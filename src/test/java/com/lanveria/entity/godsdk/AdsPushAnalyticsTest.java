@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import stub.godsdk.AdsPlugin;
 import stub.godsdk.AnalyticsPlugin;
 
-/** S5 ads, S7 the push client id and S8 analytics, as Lua calls them. */
+/** Ads, the push client id and analytics, as Lua calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsPushAnalyticsTest {
     private Game game;

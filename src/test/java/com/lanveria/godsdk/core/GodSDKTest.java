@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** S1-S4, S6, S9, S10: GodSDK and the vivo plug-in inside the game, as Lua reaches them. */
+/** GodSDK and the vivo plug-in inside the game, as Lua reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class GodSDKTest {
     private static final String VIVO = "com.lanveria.godsdk.core.VivoOnlineSDK";

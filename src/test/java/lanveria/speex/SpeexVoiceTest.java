@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
 
 import stub.server.RoomServer;
 
-/** V5 Speex voice over UDP in a single-audio room, V9 the VAD, echo and NS helpers. */
+/** Speex voice over UDP in a single-audio room, and the VAD, echo and NS helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeexVoiceTest {
     private static final int ROOM = 601;

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import stub.server.RoomServer;
 
-/** V10 the iLBC record, encode, send and play pipeline. */
+/** The iLBC record, encode, send and play pipeline. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPipelineTest {
     private static final int ROOM = 701;

@@ -57,7 +57,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stub.server.RoomServer;
 
-/** V1-V4, V7: the Lua voice path against the room server stand-in. */
+/** The Lua voice path against the room server stand-in: directory, login, mic, logout, reconnect and receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     private static final int ROOM = 501;

@@ -74,7 +74,7 @@ import h264.com.VideoManager1;
 import h264.com.VideoManager2;
 import stub.server.RoomServer;
 
-/** V6 video between two members of a room, V8 the demo screen, and the rules video rests on. */
+/** Video between two members of a room, the demo screen, and the rules video rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     private static final int ROOM = 0x0a;

@@ -42,14 +42,14 @@ public class GodSDKAdsHelper {
             String msg = status.getMsg();
             switch (mainStatus) {
                 // All of these statuses reach Lua as state -3.
-                case -2:
-                case 50501:
-                case 50600:
-                case 50700:
-                case 50800:
+                case CallbackStatus.BaseCallbackStatus.EXCEPTION:
+                case CallbackStatus.AdsStatus.RESULT_CODE_VideoAdPlayFailed:
+                case CallbackStatus.AdsStatus.RESULT_CODE_NetworkError:
+                case CallbackStatus.AdsStatus.RESULT_CODE_UnknownError:
+                case CallbackStatus.AdsStatus.RESULT_CODE_Failed:
                     showAdlResult(-3, msg);
                     break;
-                case 50000:
+                case CallbackStatus.AdsStatus.RESULT_CODE_AdsReceived:
                     // preload finished: the tag is carried in the "extra" json
                     if (msg != null && !msg.isEmpty()) {
                         try {
@@ -67,10 +67,10 @@ public class GodSDKAdsHelper {
                     break;
                 // The 1 result is followed by a 0 result. State 0 clears cur_vedio_tag, so nothing
                 // after this carries the tag.
-                case 50505:
+                case CallbackStatus.AdsStatus.RESULT_CODE_AdClicked:
                     showAdlResult(1, msg);
                     // falls through
-                case 50506:
+                case CallbackStatus.AdsStatus.RESULT_CODE_AdClosed:
                     showAdlResult(0, msg);
                     break;
             }
@@ -119,13 +119,13 @@ public class GodSDKAdsHelper {
 
 
     /**
-     * Overlays the container layout on the whole activity content (-1 is MATCH_PARENT) and
+     * Overlays the container layout on the whole activity content and
      * registers the banner, native and native-banner container groups.
      */
     private void initAdsView() {
         RelativeLayout mRootView = (RelativeLayout) LayoutInflater.from(Game.mActivity)
                 .inflate(R.layout.dfqp_ads, null);
-        RelativeLayout.LayoutParams adContentParmas = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams adContentParmas = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         Game.mActivity.addContentView(mRootView, adContentParmas);
         viewList.put(AdsType.AD_TYPE_BANNER.getType(), getViewMap("dfqp_banner_ad_area"));
         viewList.put(AdsType.AD_TYPE_NATIVE.getType(), getViewMap("dfqp_native_ad_area"));

@@ -201,14 +201,14 @@ public class VivoOnlineIAPSdk implements IAPPluginProtocol {
                     public void onResult(int resultCode, OrderResultInfo orderInfo) {
                         if (resultCode != 0) {
                             if (resultCode == 3) {
-                                responseSpecialMethod(30100, "查询订单接口失败", null, listener);
+                                responseSpecialMethod(CallbackStatus.SpecialMethodStatus.CALL_FAILED, "查询订单接口失败", null, listener);
                             }
                         } else if (orderInfo != null) {
                             //缓存订单，供 notifyVivoServer 使用
                             orderMaps.put(orderInfo.getTransNo(), orderInfo);
                             Map<String, Object> retMap = new HashMap<String, Object>();
                             retMap.put("pvivoOrder", orderInfo.getTransNo());
-                            responseSpecialMethod(30000, "查询到订单成功，游戏需要进行补单", retMap, listener);
+                            responseSpecialMethod(CallbackStatus.SpecialMethodStatus.CALL_SUCCESS, "查询到订单成功，游戏需要进行补单", retMap, listener);
                         }
                     }
                 });
@@ -226,7 +226,7 @@ public class VivoOnlineIAPSdk implements IAPPluginProtocol {
         OrderResultInfo orderInfo = orderMaps.get(orderNo);
         if (orderInfo != null) {
             VivoUnionSDK.sendCompleteOrderNotification(orderInfo);
-            responseSpecialMethod(30000, "通知Vivo服务器成功", null, listener);
+            responseSpecialMethod(CallbackStatus.SpecialMethodStatus.CALL_SUCCESS, "通知Vivo服务器成功", null, listener);
         }
     }
 
@@ -262,7 +262,7 @@ public class VivoOnlineIAPSdk implements IAPPluginProtocol {
                     if (result != null) {
                         status.setExtras(result);
                     }
-                    if (statusTag == 30000) {
+                    if (statusTag == CallbackStatus.SpecialMethodStatus.CALL_SUCCESS) {
                         mSpecialMethodListener.onCallSuccess(status, result);
                     } else {
                         mSpecialMethodListener.onCallFailed(status, result);

@@ -122,12 +122,12 @@ public class VivoOnlineSDK implements SDKPluginProtocol {
         VivoUnionSDK.exit(activity, new VivoExitCallback() {
             @Override
             public void onExitConfirm() {
-                responseToLua(200, 200, listener);
+                responseToLua(CallbackStatus.SDKStatus.QUIT_SUCCESS, CallbackStatus.SDKStatus.QUIT_SUCCESS, listener);
             }
 
             @Override
             public void onExitCancel() {
-                responseToLua(300, 300, listener);
+                responseToLua(CallbackStatus.SDKStatus.QUIT_CANCEL, CallbackStatus.SDKStatus.QUIT_CANCEL, listener);
             }
         });
     }
@@ -149,11 +149,11 @@ public class VivoOnlineSDK implements SDKPluginProtocol {
                 status.setMainStatus(mainStatus);
                 status.setSubStatus(subStatus);
                 switch (mainStatus) {
-                    case 200:
+                    case CallbackStatus.SDKStatus.QUIT_SUCCESS:
                         status.setMsg("VivoOnline SDK quit confirm...");
                         listener.onQuitSuccess(status);
                         break;
-                    case 300:
+                    case CallbackStatus.SDKStatus.QUIT_CANCEL:
                         status.setMsg("VivoOnline SDK quit cancel...");
                         listener.onQuitCancel(status);
                         break;

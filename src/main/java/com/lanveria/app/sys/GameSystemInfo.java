@@ -222,7 +222,7 @@ public class GameSystemInfo {
 
 	public static String getLocalMacAddress(Activity activity) {
 		// From API 29 the MAC is not read at all, and "" is returned.
-		if (android.os.Build.VERSION.SDK_INT < 29) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			if (wifi != null) {
 				WifiInfo info = wifi.getConnectionInfo();
@@ -340,7 +340,7 @@ public class GameSystemInfo {
 	 */
 	public static String onGetDeviceId(Activity activity) {
 		String deviceId = "";
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			try {
 				TelephonyManager manager = PhoneUtil.getTelephonyManager(activity);
 				if (manager != null) {
@@ -369,7 +369,7 @@ public class GameSystemInfo {
 	 */
 	public static String onGetMachineId(Activity activity) {
 		String deviceId = "";
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			WifiManager wifiManager = (WifiManager) Game.mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			if (wifiManager != null) {
 				WifiInfo info = wifiManager.getConnectionInfo();

@@ -171,7 +171,7 @@ public class Game extends GameActivity {
 					Uri uri = data.getData();
 					// Below API 29 the picked image is read through its resolved path. From 29 on
 					// it is copied into the app's image directory first.
-					if (Build.VERSION.SDK_INT < 29) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 						String imagePath = IMImageUtils.getPath(this, uri, 100);
 						if (TextUtils.isEmpty(imagePath)) {
 							// Returning here, as in case 101, also skips super.onActivityResult.

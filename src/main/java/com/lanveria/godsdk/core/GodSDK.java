@@ -229,9 +229,9 @@ public class GodSDK implements ISDKPlugin {
             // The operator depends on the API level. From 29 on it is always null, from 23 to 28
             // it is read only with phone-state permission, and below 23 it is always read. A null
             // operator makes every plugin with a card type skip init.
-            if (Build.VERSION.SDK_INT >= 29){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 setOperator(null);
-            }else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29){
+            }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
                 boolean hasPermission = SimUtils.checkPermission(activity);
                 mDebug.d("----hasReadPhoneStatePermission--- ="+hasPermission);
                 setPermission(hasPermission);
@@ -491,7 +491,7 @@ public class GodSDK implements ISDKPlugin {
     private void registerSimStateReceiver(Activity activity){
         // Registers only below API 29 and only once. The flag lets unRegisterSimStateReceiver skip
         // the unregister call, which would throw for a receiver that was never registered.
-        if (mSimStateReceiver != null && !simStateReceiveriIsRegister && Build.VERSION.SDK_INT < 29){
+        if (mSimStateReceiver != null && !simStateReceiveriIsRegister && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             simStateReceiveriIsRegister = true;
             mDebug.d("simStateReceiveriIsRegister====="+simStateReceiveriIsRegister);
             IntentFilter intentFilter = new IntentFilter();
@@ -595,7 +595,7 @@ public class GodSDK implements ISDKPlugin {
     }
 
     private void unRegisterSimStateReceiver(Activity activity){
-        if (mSimStateReceiver != null && simStateReceiveriIsRegister && Build.VERSION.SDK_INT < 29){
+        if (mSimStateReceiver != null && simStateReceiveriIsRegister && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
             simStateReceiveriIsRegister = false;
             activity.unregisterReceiver(mSimStateReceiver);
         }

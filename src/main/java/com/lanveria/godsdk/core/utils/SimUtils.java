@@ -64,7 +64,7 @@ public class SimUtils {
 		}
 		// On API 23+ without the permission this returns "" at once; the request is asynchronous,
 		// so even a granted prompt does not help this call.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!bHasPermission) {
 				if (ctx instanceof Activity) {
 					requestPermission((Activity) ctx);

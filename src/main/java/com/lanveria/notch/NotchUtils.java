@@ -78,7 +78,7 @@ public class NotchUtils {
         int uiOption;
         // From API 19 immersive sticky mode keeps the bars hidden after the user swipes them in.
         // Older versions fall back to low profile.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOption = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
@@ -98,9 +98,9 @@ public class NotchUtils {
         LogUtils.d("NotchUtils.init") ;
         // Checked from newest to oldest, so the first matching version wins. init() is always
         // called on the chosen object.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             this.notch = new NotchAndroidP();
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.notch = new NotchAndroidO();
         } else {
             this.notch = new NotchDefault();
@@ -121,7 +121,7 @@ public class NotchUtils {
         }
 
         final boolean enableTemp = enabled;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // 等窗口 insets 可用后再判断并设置, 只执行一次
             window.getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override

@@ -15,7 +15,7 @@ public class PermissionUtil {
      * whole list and returns false, and the answer arrives later with requestCode.
      */
     public static boolean checkPrimission(String primission, String[] primissonList, int requestCode) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -37,7 +37,7 @@ public class PermissionUtil {
      * Same checks as checkPrimission, but it never asks the user.
      */
     public static boolean checkPrimissionValid(String primission, String[] primissonList, int requestCode) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 

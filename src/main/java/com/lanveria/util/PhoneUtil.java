@@ -18,7 +18,7 @@ public class PhoneUtil {
      * request code 1302. From API 29 the manager is returned with no check.
      */
     public static TelephonyManager getTelephonyManager(Context context) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (PermissionUtil.checkPrimission(Manifest.permission.READ_PHONE_STATE, new String[]{Manifest.permission.READ_PHONE_STATE}, 1302)) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 return tm;
@@ -36,7 +36,7 @@ public class PhoneUtil {
      */
     public static String getImei(Context context) {
         String macIMEI = "";
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 TelephonyManager tm = getTelephonyManager(context);
                 if (tm != null) {
@@ -56,7 +56,7 @@ public class PhoneUtil {
 
     public static String getPhoneNumber(Context context) {
         String phoneNumber = "";
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Always "" from API 29. "+86" and every space are removed, so "+86 138 0000" becomes
             // "1380000".
             TelephonyManager tm = getTelephonyManager(context);
@@ -83,7 +83,7 @@ public class PhoneUtil {
     public static String getLocalMacAddress(Context context) {
         String macAddress = "";
         // Stays "" from API 29. Below that it is whatever WifiInfo reports, which may be null.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifi.getConnectionInfo();
             macAddress = info.getMacAddress();

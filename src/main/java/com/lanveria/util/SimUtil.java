@@ -34,7 +34,7 @@ public class SimUtil {
      */
     public static String getSimOperator() {
         String operator = "";
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 TelephonyManager telephonyManager = PhoneUtil.getTelephonyManager(Game.mActivity);
                 if (null != telephonyManager) {
@@ -95,7 +95,7 @@ public class SimUtil {
     //获取插的SIM卡上的唯一标识号(ICCID)
     public static String getIccid() {
         String strSimSerialNumber = null;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 TelephonyManager telephonyManager = PhoneUtil.getTelephonyManager(Game.mActivity);
                 if (null != telephonyManager) {
@@ -116,7 +116,7 @@ public class SimUtil {
     //获取移动设备的唯一标识——IMEI号
     public static String getImei() {
         String strDeviceId = null;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 TelephonyManager telephonyManager = PhoneUtil.getTelephonyManager(Game.mActivity);
                 if (null != telephonyManager) {
@@ -139,7 +139,7 @@ public class SimUtil {
     public static String getDeviceId() {
         TelephonyManager tm = null;
         String strMac = null;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 tm = PhoneUtil.getTelephonyManager(Game.mActivity);
                 if (null != tm) {
@@ -201,7 +201,7 @@ public class SimUtil {
      */
     public static String getLocalMacAddress() {
         // Returns "" from API 29, or when WifiInfo has no MAC.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             WifiManager wifi = (WifiManager) Game.mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifi.getConnectionInfo();
             String macstr = info.getMacAddress();

@@ -97,7 +97,7 @@ public class ToolKit {
 	public static String getMachineId(){
 		String imeiId = null;
 		//Android Q 获取imei 权限不能获取 返回空
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			try {
 				TelephonyManager telephonyManager = PhoneUtil.getTelephonyManager(Game.mActivity);
 				if(telephonyManager != null)
@@ -264,7 +264,7 @@ public class ToolKit {
 	public static void setNetworkMethod() {
 		Intent intent = null;
 		// 判断手机系统的版本 即API大于10 就是3.0或以上版本
-		if (android.os.Build.VERSION.SDK_INT > 10) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 		} else {
 			intent = new Intent();

@@ -14,7 +14,8 @@ public class AudioRecorder implements Runnable {
 	private static final int RATE = 8000;
 	private static final int FRAME_BYTES = 480;
 	private AudioRecord audioRecord;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
+	private Thread recordThread;
 
 	/**
 	 * 开始录音，同时启动编码线程
@@ -28,14 +29,22 @@ public class AudioRecorder implements Runnable {
 				AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufSize, FRAME_BYTES) * 10);
 		isRecording = true;
 		AudioEncoder.getInstance().startEncoding();
-		new Thread(this).start();
+		recordThread = new Thread(this);
+		recordThread.start();
 	}
 
 	/**
-	 * 结束录音和编码
+	 * 结束录音和编码; the recording thread has released the recorder before this returns.
 	 */
 	public void stopRecording() {
 		isRecording = false;
+		if (recordThread != null) {
+			try {
+				recordThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		AudioEncoder.getInstance().stopEncoding();
 	}
 

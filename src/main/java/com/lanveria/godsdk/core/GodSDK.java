@@ -320,16 +320,7 @@ public class GodSDK implements ISDKPlugin {
                 throw new Exception(mPlugin.getClassName() + "初始化异常");
             }
             if (count==0){
-                if (mCompletedListener != null) {
-                    runOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mDebug.i("all plugin init complete");
-                            mCompletedListener.complete();
-                        }
-                    });
-                }
-                setIsInitSuccess(!mAnyInitFailed);
+                completeInit(!mAnyInitFailed);
             }
         } catch (Exception e) {
             mDebug.e("真实第三方SDK初始化异常", e);
@@ -515,6 +506,20 @@ public class GodSDK implements ISDKPlugin {
 
     private void setActivityRequestCodeIterator(IGodSDKIterator<Integer> i) {
         mActivityRequestCodeIterator = i;
+    }
+
+    /** Records the init result and tells the completed listener on the main thread. */
+    private void completeInit(boolean success) {
+        setIsInitSuccess(success);
+        if (mCompletedListener != null) {
+            runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    mDebug.i("all plugin init complete");
+                    mCompletedListener.complete();
+                }
+            });
+        }
     }
 
     private void setIsInitSuccess(boolean value) {
@@ -869,15 +874,7 @@ public class GodSDK implements ISDKPlugin {
         mAnyInitFailed = false;
         // With no plugin to initialize, init is complete at once.
         if (mNeedInitPluginList.size() == 0) {
-            setIsInitSuccess(true);
-            if (mCompletedListener != null) {
-                runOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        mCompletedListener.complete();
-                    }
-                });
-            }
+            completeInit(true);
         }
         while (mNeedInitPluginList.size() != 0){
             final Plugin plugin = mNeedInitPluginList.pollFirst();
